@@ -1,0 +1,7 @@
+package com.amazon.athena.jdbc.cache;
+
+/**
+ * Marker interface for cache entries
+ */
+public interface CacheEntry {
+}
