@@ -1,0 +1,7 @@
+// Stands in for the AWS SDK class of this name.
+package software.amazon.awssdk.auth.credentials;
+
+@FunctionalInterface
+public interface AwsCredentialsProvider {
+  AwsCredentials resolveCredentials();
+}
