@@ -18,6 +18,7 @@ import com.amazon.athena.jdbc.authentication.StaticCredentialsProviderFactory;
 import com.amazon.athena.jdbc.authentication.datazone.DataZoneIamCredentialsProviderFactory;
 import com.amazon.athena.jdbc.authentication.datazone.DataZoneIdcCredentialsProviderFactory;
 import com.amazon.athena.jdbc.cache.Cache;
+import com.amazon.athena.jdbc.cache.CacheManager;
 import com.amazon.athena.jdbc.cache.DriverCache;
 import com.amazon.athena.jdbc.configuration.ConnectionConfiguration;
 import com.amazon.athena.jdbc.configuration.ConnectionParameter;
@@ -81,8 +82,8 @@ public class AthenaDriver implements Driver {
   static {
     registerCredentialsProvider(new AdfsCredentialsProviderFactory());
     registerCredentialsProvider(new AzureAdCredentialsProviderFactory());
-    registerCredentialsProvider(new BrowserAzureCredentialsProviderFactory());
-    registerCredentialsProvider(new BrowserSamlCredentialsProviderFactory());
+    registerCredentialsProvider(new BrowserAzureCredentialsProviderFactory(CacheManager.getInstance()));
+    registerCredentialsProvider(new BrowserSamlCredentialsProviderFactory(CacheManager.getInstance()));
     registerCredentialsProvider(new CustomCredentialsProviderFactory());
     registerCredentialsProvider(new DefaultCredentialsProviderFactory());
     registerCredentialsProvider(new InstanceProfileCredentialsProviderFactory());

@@ -23,6 +23,20 @@ public class CacheManager {
       new ConcurrentHashMap<>(5);
 
   /**
+   * The manager shared by all connections of the driver.
+   */
+  public static CacheManager getInstance() {
+    if (instance == null) {
+      synchronized (CacheManager.class) {
+        if (instance == null) {
+          instance = new CacheManager();
+        }
+      }
+    }
+    return instance;
+  }
+
+  /**
    * Get the cache instance for the given entry type.
    */
   public <T extends CacheEntry> Cache<T> getCache(Class<T> entryType) {
