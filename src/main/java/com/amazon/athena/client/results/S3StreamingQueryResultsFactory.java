@@ -76,13 +76,11 @@ public class S3StreamingQueryResultsFactory implements AsyncQueryResultsFactory 
         // The result set metadata and update count come from the parsed metadata file, not from
         // the query execution object.
         return pendingResponseMetadata
-                .thenApply(responseMetadata -> new S3StreamingQueryResults(s3Client,
-                                                                           executor,
+                .thenApply(responseMetadata -> new S3V2StreamingQueryResults(s3Client,
                                                                            queryMetadata,
                                                                            responseMetadata.resultSet()
                                                                                            .resultSetMetadata(),
                                                                            responseMetadata.updateCount(),
-                                                                           fetchSize,
                                                                            resultParserFactory));
     }
 }
