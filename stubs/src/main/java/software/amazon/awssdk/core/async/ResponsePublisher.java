@@ -2,6 +2,7 @@
 package software.amazon.awssdk.core.async;
 
 import java.nio.ByteBuffer;
+import java.util.Collections;
 import java.util.Iterator;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicLong;
@@ -67,6 +68,8 @@ public final class ResponsePublisher<ResponseT> implements Publisher<ByteBuffer>
       try {
         mapped = mapper.apply(chunk).iterator();
       } catch (RuntimeException e) {
+        // the mapper may have reused the previous chunk's iterable, so none of it is delivered
+        mapped = Collections.emptyIterator();
         upstream.cancel();
         error = e;
         done = true;
