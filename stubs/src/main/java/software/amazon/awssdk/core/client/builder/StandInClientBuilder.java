@@ -5,6 +5,7 @@ import java.net.URI;
 
 import software.amazon.awssdk.auth.credentials.AwsCredentials;
 import software.amazon.awssdk.auth.credentials.AwsCredentialsProvider;
+import software.amazon.awssdk.auth.credentials.DefaultCredentialsProvider;
 import software.amazon.awssdk.http.apache.ApacheHttpClient;
 import software.amazon.awssdk.regions.Region;
 
@@ -52,8 +53,8 @@ public abstract class StandInClientBuilder<B extends StandInClientBuilder<B, C>,
     return region;
   }
 
-  /** Resolves the credentials as a signed request would; without a provider, nothing is resolved. */
+  /** Resolves the credentials as a signed request would; without a provider, the default chain's. */
   public AwsCredentials resolveCredentials() {
-    return credentialsProvider == null ? null : credentialsProvider.resolveCredentials();
+    return (credentialsProvider == null ? DefaultCredentialsProvider.create() : credentialsProvider).resolveCredentials();
   }
 }
