@@ -37,6 +37,8 @@ import org.reactivestreams.Publisher;
 import org.reactivestreams.Subscriber;
 import org.reactivestreams.Subscription;
 
+import software.amazon.awssdk.auth.credentials.AwsBasicCredentials;
+import software.amazon.awssdk.auth.credentials.StaticCredentialsProvider;
 import software.amazon.awssdk.core.ResponseBytes;
 import software.amazon.awssdk.core.async.AsyncResponseTransformer;
 import software.amazon.awssdk.services.athena.model.ColumnInfo;
@@ -56,7 +58,8 @@ class S3StreamingQueryResultsTest {
     @TempDir
     Path root;
 
-    private final S3AsyncClient s3 = S3AsyncClient.builder().build();
+    private final S3AsyncClient s3 = S3AsyncClient.builder()
+            .credentialsProvider(StaticCredentialsProvider.create(AwsBasicCredentials.create("key", "secret"))).build();
 
     @BeforeEach
     void pointStandInAtRoot() {
