@@ -37,7 +37,13 @@ public final class HttpsStandInServer implements AutoCloseable {
   /** The endpoints, one line each. */
   private static List<StandInHandler> endpoints() {
     return List.of(
-        new InstanceMetadataHandler());
+        new InstanceMetadataHandler(),
+        new SamlLoginHandler("/saml/login", "username", "password"),
+        new SamlLoginHandler("/idp/startSSO.ping", "pf.username", "pf.pass"),
+        new SamlLoginHandler("/adfs/ls/IdpInitiatedSignOn.aspx", "UserName", "Password"),
+        new AzureAdHandler(),
+        new OktaHandler("/api/v1/authn"),
+        new OktaHandler("/app/"));
   }
 
   private HttpsStandInServer(HttpsServer server, Path trustStore) {
