@@ -1,0 +1,37 @@
+package com.amazon.athena.jdbc.authentication;
+
+import com.amazon.athena.jdbc.configuration.ConnectionParameter;
+import com.amazon.athena.jdbc.configuration.ConnectionParameters;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collection;
+import java.util.List;
+import java.util.Map;
+
+import software.amazon.awssdk.auth.credentials.AwsCredentialsProvider;
+
+/** Ping: the IdP-initiated sign-on page of the partner SP (PartnerSpId, default urn:amazon:webservices), signed in with user and password. */
+public class PingCredentialsProviderFactory implements CredentialsProviderFactory {
+  public static final ConnectionParameter<String> PING_PARTNER_SP_ID =
+      ConnectionParameter.<String>builder().name("PartnerSpId").defaultValue("urn:amazon:webservices").build();
+
+  @Override
+  public String name() {
+    return "Ping";
+  }
+
+  @Override
+  public AwsCredentialsProvider create(Map<ConnectionParameter<?>, String> parameters) {
+    ConnectionParameters.checkIfPresentAndThrow(Arrays.asList(IdpCredentialsProvider.IDP_HOST_PARAMETER,
+        ConnectionParameters.USER_PARAMETER, ConnectionParameters.PASSWORD_PARAMETER), parameters);
+    return new PingCredentialsProvider(parameters);
+  }
+
+  @Override
+  public Collection<ConnectionParameter<?>> connectionParameters() {
+    List<ConnectionParameter<?>> parameters = new ArrayList<>(SamlCredentialsProvider.PASSWORD_SIGN_IN_PARAMETERS);
+    parameters.add(PING_PARTNER_SP_ID);
+    return parameters;
+  }
+}
