@@ -19,6 +19,7 @@ import java.util.Map;
 import java.util.stream.Collectors;
 
 import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.parsers.ParserConfigurationException;
 
 import org.apache.http.NameValuePair;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
@@ -28,6 +29,7 @@ import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.message.BasicNameValuePair;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
+import org.xml.sax.SAXException;
 
 import software.amazon.awssdk.auth.credentials.AnonymousCredentialsProvider;
 import software.amazon.awssdk.auth.credentials.AwsCredentials;
@@ -176,7 +178,7 @@ public abstract class SamlCredentialsProvider extends IdpCredentialsProvider imp
       attributes = factory.newDocumentBuilder()
           .parse(new ByteArrayInputStream(Base64.getMimeDecoder().decode(samlAssertion)))
           .getElementsByTagNameNS("*", "Attribute");
-    } catch (Exception e) {
+    } catch (ParserConfigurationException | SAXException | IOException | IllegalArgumentException e) {
       throw new AuthenticationException("The SAML assertion cannot be read: " + e.getMessage(), e);
     }
     for (int i = 0; i < attributes.getLength(); i++) {
