@@ -13,8 +13,11 @@ import java.util.Optional;
 import lombok.Getter;
 
 import software.amazon.awssdk.auth.credentials.AwsCredentialsProvider;
+import software.amazon.awssdk.http.apache.ApacheHttpClient;
 import software.amazon.awssdk.http.apache.ProxyConfiguration;
 import software.amazon.awssdk.regions.Region;
+import software.amazon.awssdk.services.glue.GlueAsyncClient;
+import software.amazon.awssdk.services.glue.GlueAsyncClientBuilder;
 
 /**
  * The checked settings of one connection and its credentials provider. Configuration errors are
@@ -37,6 +40,8 @@ public class ConnectionConfiguration {
   private final Duration apiRequestTimeout;
   private final String resultFetcher;
   private final int fetchSize;
+  @Getter(lazy = true)
+  private final GlueAsyncClient glueSdkClient = buildGlueSdkClient();
 
   private ConnectionConfiguration(Map<ConnectionParameter<?>, String> parameters, CredentialsProviderRegistry registry) {
     this.parameters = Collections.unmodifiableMap(parameters);
@@ -74,6 +79,12 @@ public class ConnectionConfiguration {
           parameter.name(), value));
     }
     return value;
+  }
+
+  private GlueAsyncClient buildGlueSdkClient() {
+    GlueAsyncClientBuilder builder = GlueAsyncClient.builder().region(region).credentialsProvider(credentialsProvider);
+    proxyConfiguration.ifPresent(proxy -> builder.httpClientBuilder(ApacheHttpClient.builder().proxyConfiguration(proxy)));
+    return builder.build();
   }
 
   private static Optional<URI> athenaEndpoint(Map<ConnectionParameter<?>, String> parameters) {
