@@ -9,4 +9,5 @@ import lombok.experimental.Accessors;
 @lombok.Builder(builderClassName = "Builder")
 public class EncryptionConfiguration {
   EncryptionOption encryptionOption;
+  String kmsKey;
 }
