@@ -7,6 +7,10 @@ import software.amazon.awssdk.services.athena.model.GetQueryExecutionRequest;
 import software.amazon.awssdk.services.athena.model.GetQueryExecutionResponse;
 import software.amazon.awssdk.services.athena.model.GetQueryResultsRequest;
 import software.amazon.awssdk.services.athena.model.GetQueryResultsResponse;
+import software.amazon.awssdk.services.athena.model.ListDataCatalogsRequest;
+import software.amazon.awssdk.services.athena.model.ListDataCatalogsResponse;
+import software.amazon.awssdk.services.athena.model.ListDatabasesRequest;
+import software.amazon.awssdk.services.athena.model.ListDatabasesResponse;
 import software.amazon.awssdk.services.athena.model.StartQueryExecutionRequest;
 import software.amazon.awssdk.services.athena.model.StartQueryExecutionResponse;
 import software.amazon.awssdk.services.athena.model.StopQueryExecutionRequest;
@@ -24,4 +28,8 @@ public interface AthenaAsyncClient {
   CompletableFuture<GetQueryResultsResponse> getQueryResults(GetQueryResultsRequest request);
 
   CompletableFuture<StopQueryExecutionResponse> stopQueryExecution(StopQueryExecutionRequest request);
+
+  CompletableFuture<ListDataCatalogsResponse> listDataCatalogs(ListDataCatalogsRequest request);
+
+  CompletableFuture<ListDatabasesResponse> listDatabases(ListDatabasesRequest request);
 }

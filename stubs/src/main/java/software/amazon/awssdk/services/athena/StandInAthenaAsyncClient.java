@@ -5,18 +5,27 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
 import java.util.function.Supplier;
+import java.util.stream.Collectors;
 
+import software.amazon.awssdk.services.athena.model.DataCatalogSummary;
+import software.amazon.awssdk.services.athena.model.Database;
 import software.amazon.awssdk.services.athena.model.Datum;
 import software.amazon.awssdk.services.athena.model.GetQueryExecutionRequest;
 import software.amazon.awssdk.services.athena.model.GetQueryExecutionResponse;
 import software.amazon.awssdk.services.athena.model.GetQueryResultsRequest;
 import software.amazon.awssdk.services.athena.model.GetQueryResultsResponse;
+import software.amazon.awssdk.services.athena.model.ListDataCatalogsRequest;
+import software.amazon.awssdk.services.athena.model.ListDataCatalogsResponse;
+import software.amazon.awssdk.services.athena.model.ListDatabasesRequest;
+import software.amazon.awssdk.services.athena.model.ListDatabasesResponse;
+import software.amazon.awssdk.services.athena.model.MetadataException;
 import software.amazon.awssdk.services.athena.model.ResultSet;
 import software.amazon.awssdk.services.athena.model.Row;
 import software.amazon.awssdk.services.athena.model.StartQueryExecutionRequest;
 import software.amazon.awssdk.services.athena.model.StartQueryExecutionResponse;
 import software.amazon.awssdk.services.athena.model.StopQueryExecutionRequest;
 import software.amazon.awssdk.services.athena.model.StopQueryExecutionResponse;
+import software.amazon.awssdk.utils.Pair;
 import standin.athena.AthenaEngine;
 
 /** Hands every call to the {@link AthenaEngine}, after resolving the credentials. */
@@ -76,6 +85,47 @@ class StandInAthenaAsyncClient implements AthenaAsyncClient {
     return call(() -> {
       AthenaEngine.get().stop(request.queryExecutionId());
       return StopQueryExecutionResponse.builder().build();
+    });
+  }
+
+  /**
+   * The part of a listing that a token (the index of its first item; none for the first page) names,
+   * with the next token; pages hold {@code standin.athena.listPageSize} / {@code STANDIN_ATHENA_LIST_PAGE_SIZE}
+   * items (default 50).
+   */
+  private static <T> Pair<List<T>, String> page(List<T> items, String nextToken) {
+    int pageSize = Integer.parseInt(System.getProperty("standin.athena.listPageSize",
+        System.getenv().getOrDefault("STANDIN_ATHENA_LIST_PAGE_SIZE", "50")));
+    int start = nextToken == null ? 0 : Integer.parseInt(nextToken);
+    int end = Math.min(items.size(), start + pageSize);
+    return Pair.of(items.subList(start, end), end < items.size() ? String.valueOf(end) : null);
+  }
+
+  @Override
+  public CompletableFuture<ListDataCatalogsResponse> listDataCatalogs(ListDataCatalogsRequest request) {
+    return call(() -> {
+      Pair<List<String>, String> page = page(AthenaEngine.get().catalogNames(), request.nextToken());
+      return ListDataCatalogsResponse.builder()
+          .dataCatalogsSummary(page.left().stream()
+              .map(name -> DataCatalogSummary.builder().catalogName(name).build()).collect(Collectors.toList()))
+          .nextToken(page.right())
+          .build();
+    });
+  }
+
+  /** The schemas of a catalog the engine holds; any other catalog fails with MetadataException. */
+  @Override
+  public CompletableFuture<ListDatabasesResponse> listDatabases(ListDatabasesRequest request) {
+    return call(() -> {
+      List<String> schemas = AthenaEngine.get().schemaNames(request.catalogName())
+          .orElseThrow(() -> MetadataException.builder()
+              .message(String.format("Catalog '%s' does not exist", request.catalogName())).build());
+      Pair<List<String>, String> page = page(schemas, request.nextToken());
+      return ListDatabasesResponse.builder()
+          .databaseList(page.left().stream().map(name -> Database.builder().name(name).build())
+              .collect(Collectors.toList()))
+          .nextToken(page.right())
+          .build();
     });
   }
 }
