@@ -15,6 +15,11 @@ import lombok.Getter;
 import software.amazon.awssdk.auth.credentials.AwsCredentialsProvider;
 import software.amazon.awssdk.http.apache.ProxyConfiguration;
 import software.amazon.awssdk.regions.Region;
+import software.amazon.awssdk.services.athena.AthenaAsyncClient;
+import software.amazon.awssdk.services.athena.AthenaAsyncClientBuilder;
+import software.amazon.awssdk.services.athenastreaming.AthenaStreamingClient;
+import software.amazon.awssdk.services.athenastreaming.AthenaStreamingClientBuilder;
+import software.amazon.awssdk.services.s3.S3AsyncClient;
 
 /**
  * The checked settings of one connection and its credentials provider. Configuration errors are
@@ -37,6 +42,14 @@ public class ConnectionConfiguration {
   private final Duration apiRequestTimeout;
   private final String resultFetcher;
   private final int fetchSize;
+  // The SDK clients of the connection, built on first use.
+  @Getter(lazy = true)
+  private final AthenaAsyncClient athenaSdkClient = buildAthenaSdkClient();
+  @Getter(lazy = true)
+  private final AthenaStreamingClient athenaStreamingSdkClient = buildAthenaStreamingSdkClient();
+  @Getter(lazy = true)
+  private final S3AsyncClient s3SdkClient = S3AsyncClient.builder().region(region)
+      .credentialsProvider(credentialsProvider).build();
 
   private ConnectionConfiguration(Map<ConnectionParameter<?>, String> parameters, CredentialsProviderRegistry registry) {
     this.parameters = Collections.unmodifiableMap(parameters);
@@ -84,5 +97,18 @@ public class ConnectionConfiguration {
           + "of the connection string and as an endpoint parameter");
     }
     return host.or(() -> endpoint).map(value -> EndpointHelper.constructEndpointUri(value, "Athena"));
+  }
+
+  private AthenaAsyncClient buildAthenaSdkClient() {
+    AthenaAsyncClientBuilder builder = AthenaAsyncClient.builder().region(region).credentialsProvider(credentialsProvider);
+    athenaEndpoint.ifPresent(builder::endpointOverride);
+    return builder.build();
+  }
+
+  private AthenaStreamingClient buildAthenaStreamingSdkClient() {
+    AthenaStreamingClientBuilder builder = AthenaStreamingClient.builder().region(region)
+        .credentialsProvider(credentialsProvider);
+    athenaEndpoint.ifPresent(builder::endpointOverride);
+    return builder.build();
   }
 }
