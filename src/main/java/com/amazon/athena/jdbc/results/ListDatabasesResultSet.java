@@ -134,9 +134,9 @@ public class ListDatabasesResultSet extends IteratorResultSetBase<ExtendedDataba
         public boolean hasNext()
         {
             if (this.catalogName == null) {
-                // Keeps moving to the next catalog while no rows are buffered. This also skips
-                // catalogs whose first page is empty after pattern filtering.
-                while ((currentPage == null || currentPage.isEmpty()) && catalogIterator.hasNext()) {
+                // Keeps moving to the next catalog while no rows are buffered and the current
+                // catalog has no more pages.
+                while ((currentPage == null || (exhausted && currentPage.isEmpty())) && catalogIterator.hasNext()) {
                     // currentCatalogName must be set before loadNextPage, because the request and
                     // the row tags both read it.
                     currentCatalogName = catalogIterator.next();
@@ -171,7 +171,7 @@ public class ListDatabasesResultSet extends IteratorResultSetBase<ExtendedDataba
                 if (!exhausted && currentPage != null && (currentIndex + 1) >= currentPage.size()) {
                     loadNextPage();
                 }
-                else if (pageIsExhausted()) {
+                if (pageIsExhausted()) {
                     // The current catalog is finished, so the walk continues with the remaining
                     // catalogs using the same skip rule.
                     while (pageIsExhausted() && catalogIterator.hasNext()) {
