@@ -13,6 +13,7 @@ import java.util.Optional;
 import lombok.Getter;
 
 import software.amazon.awssdk.auth.credentials.AwsCredentialsProvider;
+import software.amazon.awssdk.http.apache.ApacheHttpClient;
 import software.amazon.awssdk.http.apache.ProxyConfiguration;
 import software.amazon.awssdk.regions.Region;
 import software.amazon.awssdk.services.athena.AthenaAsyncClient;
@@ -20,6 +21,8 @@ import software.amazon.awssdk.services.athena.AthenaAsyncClientBuilder;
 import software.amazon.awssdk.services.athenastreaming.AthenaStreamingClient;
 import software.amazon.awssdk.services.athenastreaming.AthenaStreamingClientBuilder;
 import software.amazon.awssdk.services.s3.S3AsyncClient;
+import software.amazon.awssdk.services.glue.GlueAsyncClient;
+import software.amazon.awssdk.services.glue.GlueAsyncClientBuilder;
 
 /**
  * The checked settings of one connection and its credentials provider. Configuration errors are
@@ -50,6 +53,8 @@ public class ConnectionConfiguration {
   @Getter(lazy = true)
   private final S3AsyncClient s3SdkClient = S3AsyncClient.builder().region(region)
       .credentialsProvider(credentialsProvider).build();
+  @Getter(lazy = true)
+  private final GlueAsyncClient glueSdkClient = buildGlueSdkClient();
 
   private ConnectionConfiguration(Map<ConnectionParameter<?>, String> parameters, CredentialsProviderRegistry registry) {
     this.parameters = Collections.unmodifiableMap(parameters);
@@ -89,6 +94,12 @@ public class ConnectionConfiguration {
     return value;
   }
 
+  private GlueAsyncClient buildGlueSdkClient() {
+    GlueAsyncClientBuilder builder = GlueAsyncClient.builder().region(region).credentialsProvider(credentialsProvider);
+    proxyConfiguration.ifPresent(proxy -> builder.httpClientBuilder(ApacheHttpClient.builder().proxyConfiguration(proxy)));
+    return builder.build();
+  }
+
   private static Optional<URI> athenaEndpoint(Map<ConnectionParameter<?>, String> parameters) {
     Optional<String> host = ConnectionParameters.HOST_PARAMETER.findValue(parameters);
     Optional<String> endpoint = ConnectionParameters.ATHENA_ENDPOINT_PARAMETER.findValue(parameters);
@@ -102,6 +113,7 @@ public class ConnectionConfiguration {
   private AthenaAsyncClient buildAthenaSdkClient() {
     AthenaAsyncClientBuilder builder = AthenaAsyncClient.builder().region(region).credentialsProvider(credentialsProvider);
     athenaEndpoint.ifPresent(builder::endpointOverride);
+    proxyConfiguration.ifPresent(proxy -> builder.httpClientBuilder(ApacheHttpClient.builder().proxyConfiguration(proxy)));
     return builder.build();
   }
 
@@ -109,6 +121,7 @@ public class ConnectionConfiguration {
     AthenaStreamingClientBuilder builder = AthenaStreamingClient.builder().region(region)
         .credentialsProvider(credentialsProvider);
     athenaEndpoint.ifPresent(builder::endpointOverride);
+    proxyConfiguration.ifPresent(proxy -> builder.httpClientBuilder(ApacheHttpClient.builder().proxyConfiguration(proxy)));
     return builder.build();
   }
 }
