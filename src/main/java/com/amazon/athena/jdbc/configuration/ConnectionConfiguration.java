@@ -20,9 +20,9 @@ import software.amazon.awssdk.services.athena.AthenaAsyncClient;
 import software.amazon.awssdk.services.athena.AthenaAsyncClientBuilder;
 import software.amazon.awssdk.services.athenastreaming.AthenaStreamingClient;
 import software.amazon.awssdk.services.athenastreaming.AthenaStreamingClientBuilder;
-import software.amazon.awssdk.services.s3.S3AsyncClient;
 import software.amazon.awssdk.services.glue.GlueAsyncClient;
 import software.amazon.awssdk.services.glue.GlueAsyncClientBuilder;
+import software.amazon.awssdk.services.s3.S3AsyncClient;
 
 /**
  * The checked settings of one connection and its credentials provider. Configuration errors are
