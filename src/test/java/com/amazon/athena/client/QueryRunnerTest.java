@@ -9,6 +9,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.amazon.athena.client.error.QueryExecutionException;
 import com.amazon.athena.client.results.AsyncQueryResults;
+import com.amazon.athena.jdbc.authentication.CredentialsProviderFactory;
 import com.amazon.athena.jdbc.authentication.CredentialsProviderRegistry;
 import com.amazon.athena.jdbc.authentication.StaticCredentialsProviderFactory;
 import com.amazon.athena.jdbc.configuration.ConnectionConfiguration;
@@ -50,13 +51,14 @@ public class QueryRunnerTest {
     System.clearProperty("standin.s3.root");
   }
 
-  /** A configuration with static credentials and the given "Key=Value;..." settings. */
-  public static ConnectionConfiguration configuration(String settings) {
+  /** A configuration with static credentials (unless settings name another provider) and "Key=Value;..." settings. */
+  public static ConnectionConfiguration configuration(String settings, CredentialsProviderFactory... factories) {
     StaticCredentialsProviderFactory factory = new StaticCredentialsProviderFactory();
     List<ConnectionParameter<?>> known = new ArrayList<>(ConnectionParameters.connectionParameters());
     known.addAll(factory.connectionParameters());
     CredentialsProviderRegistry registry = new CredentialsProviderRegistry();
     registry.register(factory);
+    List.of(factories).forEach(registry::register);
     return ConnectionConfiguration.from(new UrlParser("jdbc:athena", List.of(), known).parseUrl(
         "jdbc:athena://;Region=us-east-1;CredentialsProvider=Static;User=key;Password=secret;" + settings, Map.of())
         .get(), registry);
