@@ -113,6 +113,7 @@ public class ConnectionConfiguration {
   private AthenaAsyncClient buildAthenaSdkClient() {
     AthenaAsyncClientBuilder builder = AthenaAsyncClient.builder().region(region).credentialsProvider(credentialsProvider);
     athenaEndpoint.ifPresent(builder::endpointOverride);
+    proxyConfiguration.ifPresent(proxy -> builder.httpClientBuilder(ApacheHttpClient.builder().proxyConfiguration(proxy)));
     return builder.build();
   }
 
@@ -120,6 +121,7 @@ public class ConnectionConfiguration {
     AthenaStreamingClientBuilder builder = AthenaStreamingClient.builder().region(region)
         .credentialsProvider(credentialsProvider);
     athenaEndpoint.ifPresent(builder::endpointOverride);
+    proxyConfiguration.ifPresent(proxy -> builder.httpClientBuilder(ApacheHttpClient.builder().proxyConfiguration(proxy)));
     return builder.build();
   }
 }
