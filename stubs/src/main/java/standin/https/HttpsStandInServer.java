@@ -37,7 +37,9 @@ public final class HttpsStandInServer implements AutoCloseable {
   /** The endpoints, one line each. */
   private static List<StandInHandler> endpoints() {
     return List.of(
-        new InstanceMetadataHandler());
+        new InstanceMetadataHandler(),
+        new OpenIdConnectIssuerHandler(),
+        new SsoOidcAuthorizeHandler());
   }
 
   private HttpsStandInServer(HttpsServer server, Path trustStore) {

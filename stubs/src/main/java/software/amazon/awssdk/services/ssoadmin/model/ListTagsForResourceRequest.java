@@ -1,0 +1,13 @@
+// Stands in for the AWS SDK class of this name.
+package software.amazon.awssdk.services.ssoadmin.model;
+
+import lombok.Value;
+import lombok.experimental.Accessors;
+
+@Value
+@Accessors(fluent = true)
+@lombok.Builder(builderClassName = "Builder", toBuilder = true)
+public class ListTagsForResourceRequest {
+  String resourceArn;
+  String nextToken;
+}

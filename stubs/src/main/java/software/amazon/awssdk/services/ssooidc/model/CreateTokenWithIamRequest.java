@@ -1,0 +1,16 @@
+// Stands in for the AWS SDK class of this name.
+package software.amazon.awssdk.services.ssooidc.model;
+
+import lombok.Value;
+import lombok.experimental.Accessors;
+
+@Value
+@Accessors(fluent = true)
+@lombok.Builder(builderClassName = "Builder")
+public class CreateTokenWithIamRequest {
+  String clientId;
+  String grantType;
+  String requestedTokenType;
+  String refreshToken;
+  String assertion;
+}
