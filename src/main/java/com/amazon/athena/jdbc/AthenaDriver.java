@@ -3,7 +3,9 @@ package com.amazon.athena.jdbc;
 import com.amazon.athena.jdbc.authentication.AdfsCredentialsProviderFactory;
 import com.amazon.athena.jdbc.authentication.AzureAdCredentialsProviderFactory;
 import com.amazon.athena.jdbc.authentication.BrowserAzureCredentialsProviderFactory;
+import com.amazon.athena.jdbc.authentication.BrowserOidcTipCredentialsProviderFactory;
 import com.amazon.athena.jdbc.authentication.BrowserSamlCredentialsProviderFactory;
+import com.amazon.athena.jdbc.authentication.BrowserSsoOidcCredentialsProviderFactory;
 import com.amazon.athena.jdbc.authentication.CredentialsProviderFactory;
 import com.amazon.athena.jdbc.authentication.CredentialsProviderRegistry;
 import com.amazon.athena.jdbc.authentication.CustomCredentialsProviderFactory;
@@ -95,6 +97,8 @@ public class AthenaDriver implements Driver {
     registerCredentialsProvider(new DataZoneIdcCredentialsProviderFactory());
     registerCredentialsProvider(new DataZoneIamCredentialsProviderFactory());
     registerCredentialsProvider(new JwtTrustedIdentityCredentialsProviderFactory(DRIVER_CACHE));
+    registerCredentialsProvider(new BrowserSsoOidcCredentialsProviderFactory(CacheManager.getInstance()));
+    registerCredentialsProvider(new BrowserOidcTipCredentialsProviderFactory(DRIVER_CACHE, CacheManager.getInstance()));
 
     try {
       register();
