@@ -39,7 +39,8 @@ public final class HttpsStandInServer implements AutoCloseable {
     return List.of(
         new InstanceMetadataHandler(),
         new OpenIdConnectIssuerHandler(),
-        new SsoOidcAuthorizeHandler());
+        new SsoOidcAuthorizeHandler(),
+        new RedeemTokenHandler());
   }
 
   private HttpsStandInServer(HttpsServer server, Path trustStore) {

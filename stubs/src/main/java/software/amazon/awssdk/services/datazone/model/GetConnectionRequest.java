@@ -1,0 +1,14 @@
+// Stands in for the AWS SDK class of this name.
+package software.amazon.awssdk.services.datazone.model;
+
+import lombok.Value;
+import lombok.experimental.Accessors;
+
+@Value
+@Accessors(fluent = true)
+@lombok.Builder(builderClassName = "Builder")
+public class GetConnectionRequest {
+  String domainIdentifier;
+  String identifier;
+  Boolean withSecret;
+}

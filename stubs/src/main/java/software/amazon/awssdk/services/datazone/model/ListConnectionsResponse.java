@@ -1,0 +1,15 @@
+// Stands in for the AWS SDK class of this name.
+package software.amazon.awssdk.services.datazone.model;
+
+import java.util.List;
+
+import lombok.Value;
+import lombok.experimental.Accessors;
+
+@Value
+@Accessors(fluent = true)
+@lombok.Builder(builderClassName = "Builder")
+public class ListConnectionsResponse {
+  List<ConnectionSummary> items;
+  String nextToken;
+}
