@@ -3,7 +3,7 @@ package com.amazon.athena.jdbc.authentication.datazone;
 import com.amazon.athena.jdbc.authentication.datazone.helpers.BrowserControlHelper;
 import com.amazon.athena.jdbc.authentication.datazone.helpers.DataZoneHelper;
 import com.amazon.athena.jdbc.authentication.datazone.helpers.SsoOidcHelper;
-import com.amazon.athena.jdbc.authentication.datazone.httpserver.Server;
+import com.amazon.athena.jdbc.authentication.http.BrowserAuthenticationServer;
 import com.amazon.athena.jdbc.authentication.utils.RandomString;
 import com.amazon.athena.jdbc.support.AuthenticationException;
 import com.amazon.athena.logging.AthenaLogger;
@@ -55,7 +55,7 @@ public class DataZoneIdcCredentialsProvider implements AwsCredentialsProvider {
   private final SsoOidcHelper ssoOidcHelper;
   private final DataZoneHelper dataZoneHelper;
   private final BrowserControlHelper browserControlHelper;
-  private final Server server;
+  private final BrowserAuthenticationServer server;
   private final String datazoneScope;
 
   private AwsSessionCredentials credentials;
@@ -87,7 +87,7 @@ public class DataZoneIdcCredentialsProvider implements AwsCredentialsProvider {
       SsoOidcHelper ssoOidcHelper,
       DataZoneHelper dataZoneHelper,
       BrowserControlHelper browserControlHelper,
-      Server server,
+      BrowserAuthenticationServer server,
       String datazoneScope) {
     this.domainId = domainId;
     this.environmentId = environmentId;

@@ -4,8 +4,8 @@ import com.amazon.athena.jdbc.authentication.CredentialsProviderFactory;
 import com.amazon.athena.jdbc.authentication.datazone.helpers.BrowserControlHelper;
 import com.amazon.athena.jdbc.authentication.datazone.helpers.DataZoneHelper;
 import com.amazon.athena.jdbc.authentication.datazone.helpers.SsoOidcHelper;
-import com.amazon.athena.jdbc.authentication.datazone.httpserver.Server;
 import com.amazon.athena.jdbc.authentication.datazone.utils.DataZoneEndpointUtils;
+import com.amazon.athena.jdbc.authentication.http.BrowserAuthenticationServer;
 import com.amazon.athena.jdbc.authentication.oidc.SsoOidcAuthCodeFlow;
 import com.amazon.athena.jdbc.cache.Cache;
 import com.amazon.athena.jdbc.cache.CacheManager;
@@ -171,7 +171,7 @@ public class DataZoneIdcCredentialsProviderFactory extends DataZoneCredentialsPr
         new DataZoneHelper(
             domainId, environmentId, domainRegion, endpoint, httpClient, dataZoneClientFactory),
         new BrowserControlHelper(System.getProperty("os.name")),
-        new Server(port),
+        new BrowserAuthenticationServer(port, "/"),
         getDataZoneScope(datazoneEndpoint));
   }
 

@@ -100,6 +100,11 @@ public class BrowserAuthenticationServer {
         return String.format("http://localhost:%d%s", localPort, callbackPath);
     }
 
+    /** The port asked for at construction. */
+    public int getListenPort() {
+        return listenPort;
+    }
+
     /**
      * Shuts down the executor service used by this server.
      * This must be called to allow the JVM to exit.
