@@ -43,7 +43,10 @@ public final class HttpsStandInServer implements AutoCloseable {
         new SamlLoginHandler("/adfs/ls/IdpInitiatedSignOn.aspx", "UserName", "Password"),
         new AzureAdHandler(),
         new OktaHandler("/api/v1/authn"),
-        new OktaHandler("/app/"));
+        new OktaHandler("/app/"),
+        new OpenIdConnectIssuerHandler(),
+        new SsoOidcAuthorizeHandler(),
+        new RedeemTokenHandler());
   }
 
   private HttpsStandInServer(HttpsServer server, Path trustStore) {
