@@ -61,7 +61,8 @@ public class ConnectionConfiguration {
     ConnectionParameters.checkIfPresentAndThrow(
         Collections.singletonList(ConnectionParameters.REGION_PARAMETER), parameters);
     this.region = ConnectionParameters.REGION_PARAMETER.findValue(parameters).get();
-    this.workGroup = ConnectionParameters.WORK_GROUP_PARAMETER.findValue(parameters).get();
+    // The DataZone providers read an absent workgroup as "none given", so the default lives here.
+    this.workGroup = ConnectionParameters.WORK_GROUP_PARAMETER.findValue(parameters).orElse("primary");
     this.catalog = ConnectionParameters.CATALOG_PARAMETER.findValue(parameters).get();
     this.database = ConnectionParameters.DATABASE_PARAMETER.findValue(parameters).get();
     this.outputLocation = ConnectionParameters.OUTPUT_LOCATION_PARAMETER.findValue(parameters);

@@ -28,7 +28,7 @@ public final class ConnectionParameters {
   public static final ConnectionParameter<String> SESSION_TOKEN_PARAMETER =
       ConnectionParameter.<String>builder().name("SessionToken").build();
   public static final ConnectionParameter<String> WORK_GROUP_PARAMETER =
-      ConnectionParameter.<String>builder().name("Workgroup").defaultValue("primary").build();
+      ConnectionParameter.<String>builder().name("Workgroup").build();
   public static final ConnectionParameter<String> CATALOG_PARAMETER =
       ConnectionParameter.<String>builder().name("Catalog").defaultValue("AwsDataCatalog").build();
   public static final ConnectionParameter<String> DATABASE_PARAMETER =

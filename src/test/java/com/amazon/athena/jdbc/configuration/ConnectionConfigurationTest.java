@@ -81,7 +81,7 @@ class ConnectionConfigurationTest {
   void missingParametersAreAllNamed() {
     IllegalArgumentException e = assertThrows(IllegalArgumentException.class,
         () -> ConnectionParameters.checkIfPresentAndThrow(List.of(ConnectionParameters.REGION_PARAMETER,
-            ConnectionParameters.WORK_GROUP_PARAMETER, ConnectionParameters.USER_PARAMETER), Map.of()));
+            ConnectionParameters.CATALOG_PARAMETER, ConnectionParameters.USER_PARAMETER), Map.of()));
     assertEquals("The Region parameter must be specified; The User parameter must be specified", e.getMessage());
     assertThrows(IllegalArgumentException.class, () -> ConnectionConfiguration.from(Map.of(), registry));
     assertEquals("The ProxyPort parameter must be specified", assertThrows(IllegalArgumentException.class,

@@ -3,6 +3,7 @@ package com.amazon.athena.jdbc.authentication.datazone;
 import static com.amazon.athena.jdbc.authentication.StandInBrowser.parameters;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.mockito.ArgumentMatchers.any;
 import static org.mockito.Mockito.doAnswer;
 import static org.mockito.Mockito.mockConstruction;
@@ -71,9 +72,12 @@ class DataZoneCredentialsProvidersTest {
         "Workgroup", "other", "User", "AKIA1", "Password", "secret"))));
     assertEquals("datazone-connection/c3/dzd-1", session(factory.create(domain("DataZoneProjectId", "p-two",
         "Workgroup", "wg-b", "User", "AKIA1", "Password", "secret"))));
-    assertEquals("No Athena connection found matching workgroup: primary. Available connections: [wg-a, wg-b]",
+    assertEquals("No Athena connection found matching workgroup: wg-c. Available connections: [wg-a, wg-b]",
         assertThrows(AuthenticationException.class, () -> factory.create(domain("DataZoneProjectId", "p-two",
-            "User", "AKIA1", "Password", "secret")).resolveCredentials()).getMessage());
+            "Workgroup", "wg-c", "User", "AKIA1", "Password", "secret")).resolveCredentials()).getMessage());
+    assertTrue(assertThrows(AuthenticationException.class, () -> factory.create(domain("DataZoneProjectId", "p-two",
+        "User", "AKIA1", "Password", "secret")).resolveCredentials()).getMessage()
+        .endsWith("Specify the Workgroup parameter to select the correct connection."));
     assertEquals("User parameter provided without Password parameter", assertThrows(IllegalArgumentException.class,
         () -> factory.create(domain("DataZoneEnvironmentId", "env-1", "User", "AKIA1"))).getMessage());
   }
