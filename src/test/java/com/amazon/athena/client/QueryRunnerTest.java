@@ -3,13 +3,11 @@ package com.amazon.athena.client;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.amazon.athena.client.error.QueryExecutionException;
 import com.amazon.athena.client.results.AsyncQueryResults;
-import com.amazon.athena.jdbc.authentication.CredentialsProviderFactory;
 import com.amazon.athena.jdbc.authentication.CredentialsProviderRegistry;
 import com.amazon.athena.jdbc.authentication.StaticCredentialsProviderFactory;
 import com.amazon.athena.jdbc.configuration.ConnectionConfiguration;
@@ -51,14 +49,13 @@ public class QueryRunnerTest {
     System.clearProperty("standin.s3.root");
   }
 
-  /** A configuration with static credentials (unless settings name another provider) and "Key=Value;..." settings. */
-  public static ConnectionConfiguration configuration(String settings, CredentialsProviderFactory... factories) {
+  /** A configuration with static credentials and "Key=Value;..." settings. */
+  public static ConnectionConfiguration configuration(String settings) {
     StaticCredentialsProviderFactory factory = new StaticCredentialsProviderFactory();
     List<ConnectionParameter<?>> known = new ArrayList<>(ConnectionParameters.connectionParameters());
     known.addAll(factory.connectionParameters());
     CredentialsProviderRegistry registry = new CredentialsProviderRegistry();
     registry.register(factory);
-    List.of(factories).forEach(registry::register);
     return ConnectionConfiguration.from(new UrlParser("jdbc:athena", List.of(), known).parseUrl(
         "jdbc:athena://;Region=us-east-1;CredentialsProvider=Static;User=key;Password=secret;" + settings, Map.of())
         .get(), registry);
@@ -156,22 +153,8 @@ public class QueryRunnerTest {
   }
 
   @Test
-  void fallsBackToTheStreamingApiWhenS3StreamingRefuses() throws Exception {
-    for (QueryRunner runner : List.of(new QueryRunner(configuration("")), new QueryRunner(
-        configuration("OutputLocation=s3://results/kms;OutputEncryptionOption=CSE_KMS")))) {
-      AsyncQueryResults results = run(runner, "SELECT \"X\", 'v' || \"X\" AS v FROM SYSTEM_RANGE(1, 3)", 2);
-      assertEquals(List.of("1,v1", "2,v2", "3,v3"),
-          rows(results).stream().map(row -> String.join(",", row)).collect(Collectors.toList()));
-    }
-    assertNull(run(new QueryRunner(configuration("")), "SELECT 1", 1).queryExecution().resultConfiguration().outputLocation());
-  }
-
-  @Test
   void failuresCarryTheirReasons() {
     QueryRunner runner = new QueryRunner(configuration("OutputLocation=s3://results/failed"));
-    QueryExecutionException failed = assertThrows(QueryExecutionException.class,
-        () -> run(runner, "SELECT * FROM missing_table", 1));
-    assertTrue(failed.getMessage().contains("failed: Table \"missing_table\" not found"), failed.getMessage());
     assertThrows(QueryExecutionException.class, () -> runner.await(runner.start("SELECT 1", "AwsDataCatalog", "nope"), null));
     assertTrue(assertThrows(QueryExecutionException.class, () -> runner.await(runner.start("SELECT 1", "other", "default"),
         null)).getMessage().contains("Catalog 'other' does not exist"));

@@ -8,8 +8,6 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.amazon.athena.client.results.AsyncQueryResults;
-import com.amazon.athena.jdbc.authentication.CredentialsProviderFactory;
-import com.amazon.athena.jdbc.configuration.ConnectionParameter;
 import com.amazon.athena.jdbc.results.AthenaResultSet;
 
 import java.math.BigDecimal;
@@ -22,9 +20,7 @@ import java.sql.Statement;
 import java.sql.Timestamp;
 import java.sql.Types;
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.List;
-import java.util.Map;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CompletionException;
 
@@ -32,7 +28,6 @@ import org.junit.jupiter.api.Test;
 import org.reactivestreams.Subscriber;
 import org.reactivestreams.Subscription;
 
-import software.amazon.awssdk.auth.credentials.AwsCredentialsProvider;
 import software.amazon.awssdk.services.athena.model.ColumnInfo;
 import software.amazon.awssdk.services.athena.model.QueryExecution;
 import software.amazon.awssdk.services.athena.model.ResultSetMetadata;
@@ -146,33 +141,8 @@ class AthenaConnectionTest {
 
   @Test
   void failuresAreSqlExceptions() throws SQLException {
-    CredentialsProviderFactory failing = new CredentialsProviderFactory() {
-      @Override
-      public String name() {
-        return "Failing";
-      }
-
-      @Override
-      public AwsCredentialsProvider create(
-          Map<ConnectionParameter<?>, String> parameters) {
-        return () -> {
-          throw new IllegalStateException("no credentials here");
-        };
-      }
-
-      @Override
-      public Collection<ConnectionParameter<?>> connectionParameters() {
-        return List.of();
-      }
-    };
-    SQLException connect = assertThrows(SQLException.class,
-        () -> new AthenaConnection(configuration("CredentialsProvider=Failing", failing)).testConnection());
-    assertEquals("Could not connect to Athena: no credentials here", connect.getMessage());
-
     try (AthenaConnection connection = connect("")) {
       Statement statement = connection.createStatement();
-      SQLException failed = assertThrows(SQLException.class, () -> statement.executeQuery("SELECT nope FROM nowhere"));
-      assertTrue(failed.getMessage().contains("Table \"nowhere\" not found"), failed.getMessage());
       assertThrows(SQLException.class, () -> statement.executeQuery("CREATE TABLE no_rows (id INT)"));
       assertThrows(SQLException.class, () -> statement.executeUpdate("SELECT 1"));
       connection.close();

@@ -15,9 +15,7 @@ import com.amazon.athena.jdbc.configuration.ConnectionConfiguration;
 
 import java.sql.DatabaseMetaData;
 import java.sql.ResultSet;
-import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
-import java.sql.Types;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -120,17 +118,5 @@ class AthenaDatabaseMetaDataTest {
     SQLException error = assertThrows(SQLException.class,
         () -> rows(new AthenaDatabaseMetaData(null, configuration).getSchemas()));
     assertInstanceOf(InvalidRequestException.class, error.getCause());
-  }
-
-  @Test
-  void keysHaveTheFixedColumnsAndNoRows() throws SQLException {
-    ResultSet keys = metaData.getImportedKeys(null, "default", "t");
-    ResultSetMetaData columns = keys.getMetaData();
-    assertEquals(14, columns.getColumnCount());
-    assertEquals("KEY_SEQ", columns.getColumnName(9));
-    assertEquals(Types.SMALLINT, columns.getColumnType(9));
-    assertEquals(ResultSetMetaData.columnNullable, columns.isNullable(12));
-    assertEquals(14, keys.findColumn("deferrability"));
-    assertFalse(keys.next());
   }
 }

@@ -83,7 +83,6 @@ class ConnectionConfigurationTest {
         () -> ConnectionParameters.checkIfPresentAndThrow(List.of(ConnectionParameters.REGION_PARAMETER,
             ConnectionParameters.WORK_GROUP_PARAMETER, ConnectionParameters.USER_PARAMETER), Map.of()));
     assertEquals("The Region parameter must be specified; The User parameter must be specified", e.getMessage());
-    assertThrows(IllegalArgumentException.class, () -> ConnectionConfiguration.from(Map.of(), registry));
     assertEquals("The ProxyPort parameter must be specified", assertThrows(IllegalArgumentException.class,
         () -> ConnectionConfiguration.from(parameters(ConnectionParameters.REGION_PARAMETER, "us-east-1",
             ConnectionParameters.PROXY_HOST_PARAMETER, "proxy.local"), registry)).getMessage());

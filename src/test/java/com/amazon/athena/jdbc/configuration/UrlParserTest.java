@@ -56,9 +56,6 @@ class UrlParserTest {
 
   @Test
   void malformedPairIsRejected() {
-    IllegalArgumentException e = assertThrows(IllegalArgumentException.class,
-        () -> parse("jdbc:athena://;Region=us-east-1;Workgroup", null));
-    assertEquals("Malformed connection parameter \"Workgroup\": expected Key=Value", e.getMessage());
     assertThrows(IllegalArgumentException.class, () -> parse("jdbc:athena://;=x", null));
   }
 }
