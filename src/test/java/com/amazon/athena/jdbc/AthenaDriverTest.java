@@ -213,7 +213,7 @@ class AthenaDriverTest {
     assertEquals("us-east-1", info.get("Region"));
     assertEquals("0oa1", info.get("OktaAppId"));
     assertEquals("sales", info.get("Catalog"));
-    assertEquals("primary", info.get("Workgroup"));
+    assertEquals("default", info.get("Database"));
     assertNull(info.get("OutputLocation"));
     assertEquals(0, driver.getPropertyInfo("jdbc:foreign://x", properties).length);
   }
