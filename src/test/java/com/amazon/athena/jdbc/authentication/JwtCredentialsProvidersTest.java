@@ -1,6 +1,7 @@
 package com.amazon.athena.jdbc.authentication;
 
 import static com.amazon.athena.jdbc.authentication.StandInBrowser.parameters;
+import static com.amazon.athena.jdbc.authentication.StandInBrowser.session;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -56,11 +57,6 @@ class JwtCredentialsProvidersTest {
   private static String jwt(String user, long expiresIn) {
     return Tokens.jwt(Map.of("sub", user, "aud", "athena-jdbc", "iat", Instant.now().getEpochSecond(),
         "exp", Tokens.epochSecondsIn(expiresIn)));
-  }
-
-  /** The role and session that resolved session credentials name. */
-  private static String session(AwsCredentialsProvider provider) {
-    return TemporaryCredentials.roleAndSessionOf(((AwsSessionCredentials) provider.resolveCredentials()).sessionToken());
   }
 
   @Test

@@ -17,6 +17,10 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.function.UnaryOperator;
 
+import software.amazon.awssdk.auth.credentials.AwsCredentialsProvider;
+import software.amazon.awssdk.auth.credentials.AwsSessionCredentials;
+import standin.TemporaryCredentials;
+
 /** Plays the person's browser: opens a page of the HTTPS stand-in and follows its redirect to the driver. */
 public final class StandInBrowser {
   private StandInBrowser() {
@@ -47,6 +51,11 @@ public final class StandInBrowser {
     } catch (IOException e) {
       throw new UncheckedIOException(e);
     }
+  }
+
+  /** The role and session that the provider's resolved session credentials name. */
+  public static String session(AwsCredentialsProvider provider) {
+    return TemporaryCredentials.roleAndSessionOf(((AwsSessionCredentials) provider.resolveCredentials()).sessionToken());
   }
 
   /** Connection parameters from name, value pairs. */

@@ -1,6 +1,7 @@
 package com.amazon.athena.jdbc.authentication.datazone;
 
 import static com.amazon.athena.jdbc.authentication.StandInBrowser.parameters;
+import static com.amazon.athena.jdbc.authentication.StandInBrowser.session;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -26,12 +27,9 @@ import org.junit.jupiter.api.Test;
 import org.mockito.MockedConstruction;
 
 import software.amazon.awssdk.auth.credentials.AwsBasicCredentials;
-import software.amazon.awssdk.auth.credentials.AwsCredentialsProvider;
-import software.amazon.awssdk.auth.credentials.AwsSessionCredentials;
 import software.amazon.awssdk.auth.credentials.StaticCredentialsProvider;
 import software.amazon.awssdk.regions.Region;
 import software.amazon.awssdk.services.datazone.DataZoneClient;
-import standin.TemporaryCredentials;
 import standin.https.HttpsStandInServer;
 
 /** DataZoneIam and DataZoneIdc through their factories, for environments and SageMaker projects. */
@@ -49,10 +47,6 @@ class DataZoneCredentialsProvidersTest {
   static void clearSettings() {
     System.clearProperty("standin.ssooidc.endpoint");
     System.clearProperty("standin.datazone.connections");
-  }
-
-  private static String session(AwsCredentialsProvider provider) {
-    return TemporaryCredentials.roleAndSessionOf(((AwsSessionCredentials) provider.resolveCredentials()).sessionToken());
   }
 
   private static Map<ConnectionParameter<?>, String> domain(String... more) {

@@ -29,13 +29,8 @@ class StandInStsClient implements StsClient {
     settings.resolveCredentials();
     String session = SamlDocuments.checkRole(request.samlAssertion(), request.roleArn(), request.principalArn(),
         StsException::new);
-    TemporaryCredentials issued = TemporaryCredentials.issue(request.roleArn(), session, request.durationSeconds());
-    return AssumeRoleWithSamlResponse.builder().credentials(Credentials.builder()
-        .accessKeyId(issued.accessKeyId)
-        .secretAccessKey(issued.secretAccessKey)
-        .sessionToken(issued.sessionToken)
-        .expiration(issued.expiration)
-        .build()).build();
+    return AssumeRoleWithSamlResponse.builder()
+        .credentials(issue(request.roleArn(), session, request.durationSeconds())).build();
   }
 
   @Override
