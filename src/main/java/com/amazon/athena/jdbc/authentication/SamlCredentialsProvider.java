@@ -8,6 +8,7 @@ import com.amazon.athena.logging.AthenaLogger;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.net.URI;
+import java.net.URISyntaxException;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.time.Instant;
@@ -197,11 +198,15 @@ public abstract class SamlCredentialsProvider extends IdpCredentialsProvider imp
   }
 
   /**
-   * Opens the sign-on page, posts its login form with the user and password, and returns the
-   * SAMLResponse of the answer.
+   * Opens the sign-on page at the path of IdpHost and IdpPort, with the query parameter that names
+   * the application, posts its login form with the user and password, and returns the SAMLResponse
+   * of the answer.
    */
-  protected String signInWithForm(URI start, String userField, String passwordField, String idpName) {
+  protected String signInWithForm(String path, String queryName, String queryValue, String userField,
+                                  String passwordField, String idpName) {
     try (CloseableHttpClient client = createHttpClient(parameters)) {
+      URI start = idpUri(IDP_HOST_PARAMETER.findValue(parameters).get(), IDP_PORT_PARAMETER.findValue(parameters).get(),
+          path).addParameter(queryName, queryValue).build();
       String page = fetch(client, new HttpGet(start), idpName);
       List<NameValuePair> fields = formInputs(page).stream()
           .filter(field -> !field.getName().equals(userField) && !field.getName().equals(passwordField))
@@ -211,7 +216,7 @@ public abstract class SamlCredentialsProvider extends IdpCredentialsProvider imp
       HttpPost login = new HttpPost(formAction(page, start));
       login.setEntity(new UrlEncodedFormEntity(fields, StandardCharsets.UTF_8));
       return samlResponseOf(fetch(client, login, idpName), idpName);
-    } catch (IOException e) {
+    } catch (IOException | URISyntaxException e) {
       throw new AuthenticationException(String.format("Unable to sign in at %s: %s", idpName, e.getMessage()), e);
     }
   }
