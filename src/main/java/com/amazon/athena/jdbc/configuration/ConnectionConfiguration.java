@@ -13,15 +13,13 @@ import java.util.Optional;
 import lombok.Getter;
 
 import software.amazon.awssdk.auth.credentials.AwsCredentialsProvider;
+import software.amazon.awssdk.core.client.builder.SdkSyncClientBuilder;
 import software.amazon.awssdk.http.apache.ApacheHttpClient;
 import software.amazon.awssdk.http.apache.ProxyConfiguration;
 import software.amazon.awssdk.regions.Region;
 import software.amazon.awssdk.services.athena.AthenaAsyncClient;
-import software.amazon.awssdk.services.athena.AthenaAsyncClientBuilder;
 import software.amazon.awssdk.services.athenastreaming.AthenaStreamingClient;
-import software.amazon.awssdk.services.athenastreaming.AthenaStreamingClientBuilder;
 import software.amazon.awssdk.services.glue.GlueAsyncClient;
-import software.amazon.awssdk.services.glue.GlueAsyncClientBuilder;
 import software.amazon.awssdk.services.s3.S3AsyncClient;
 
 /**
@@ -47,14 +45,13 @@ public class ConnectionConfiguration {
   private final int fetchSize;
   // The SDK clients of the connection, built on first use.
   @Getter(lazy = true)
-  private final AthenaAsyncClient athenaSdkClient = buildAthenaSdkClient();
+  private final AthenaAsyncClient athenaSdkClient = build(AthenaAsyncClient.builder(), athenaEndpoint);
   @Getter(lazy = true)
-  private final AthenaStreamingClient athenaStreamingSdkClient = buildAthenaStreamingSdkClient();
+  private final AthenaStreamingClient athenaStreamingSdkClient = build(AthenaStreamingClient.builder(), athenaEndpoint);
   @Getter(lazy = true)
-  private final S3AsyncClient s3SdkClient = S3AsyncClient.builder().region(region)
-      .credentialsProvider(credentialsProvider).build();
+  private final S3AsyncClient s3SdkClient = build(S3AsyncClient.builder(), Optional.empty());
   @Getter(lazy = true)
-  private final GlueAsyncClient glueSdkClient = buildGlueSdkClient();
+  private final GlueAsyncClient glueSdkClient = build(GlueAsyncClient.builder(), Optional.empty());
 
   private ConnectionConfiguration(Map<ConnectionParameter<?>, String> parameters, CredentialsProviderRegistry registry) {
     this.parameters = Collections.unmodifiableMap(parameters);
@@ -95,10 +92,11 @@ public class ConnectionConfiguration {
     return value;
   }
 
-  private GlueAsyncClient buildGlueSdkClient() {
-    GlueAsyncClientBuilder builder = GlueAsyncClient.builder().region(region).credentialsProvider(credentialsProvider);
+  /** A client of the connection's region and credentials, with its proxy and the given endpoint override. */
+  private <B extends SdkSyncClientBuilder<B, C>, C> C build(B builder, Optional<URI> endpointOverride) {
+    endpointOverride.ifPresent(builder::endpointOverride);
     proxyConfiguration.ifPresent(proxy -> builder.httpClientBuilder(ApacheHttpClient.builder().proxyConfiguration(proxy)));
-    return builder.build();
+    return builder.region(region).credentialsProvider(credentialsProvider).build();
   }
 
   private static Optional<URI> athenaEndpoint(Map<ConnectionParameter<?>, String> parameters) {
@@ -109,20 +107,5 @@ public class ConnectionConfiguration {
           + "of the connection string and as an endpoint parameter");
     }
     return host.or(() -> endpoint).map(value -> EndpointHelper.constructEndpointUri(value, "Athena"));
-  }
-
-  private AthenaAsyncClient buildAthenaSdkClient() {
-    AthenaAsyncClientBuilder builder = AthenaAsyncClient.builder().region(region).credentialsProvider(credentialsProvider);
-    athenaEndpoint.ifPresent(builder::endpointOverride);
-    proxyConfiguration.ifPresent(proxy -> builder.httpClientBuilder(ApacheHttpClient.builder().proxyConfiguration(proxy)));
-    return builder.build();
-  }
-
-  private AthenaStreamingClient buildAthenaStreamingSdkClient() {
-    AthenaStreamingClientBuilder builder = AthenaStreamingClient.builder().region(region)
-        .credentialsProvider(credentialsProvider);
-    athenaEndpoint.ifPresent(builder::endpointOverride);
-    proxyConfiguration.ifPresent(proxy -> builder.httpClientBuilder(ApacheHttpClient.builder().proxyConfiguration(proxy)));
-    return builder.build();
   }
 }
