@@ -49,13 +49,21 @@ public class Pages<P> implements Iterable<P> {
 
   /** The page of a list that a token (the index of its first row, null for 0) starts. */
   public static <T> List<T> page(List<T> all, String token) {
+    return page(all, token, PAGE_SIZE);
+  }
+
+  public static <T> List<T> page(List<T> all, String token, int size) {
     int from = token == null ? 0 : Integer.parseInt(token);
-    return all.subList(from, Math.min(all.size(), from + PAGE_SIZE));
+    return all.subList(from, Math.min(all.size(), from + size));
   }
 
   /** The token of the page after the one that a token starts, null after the last. */
   public static String next(List<?> all, String token) {
-    int to = (token == null ? 0 : Integer.parseInt(token)) + PAGE_SIZE;
+    return next(all, token, PAGE_SIZE);
+  }
+
+  public static String next(List<?> all, String token, int size) {
+    int to = (token == null ? 0 : Integer.parseInt(token)) + size;
     return to < all.size() ? String.valueOf(to) : null;
   }
 }

@@ -8,7 +8,6 @@ import java.math.BigDecimal;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
@@ -42,6 +41,7 @@ import software.amazon.awssdk.services.athena.model.ResultConfiguration;
 import software.amazon.awssdk.services.athena.model.ResultSetMetadata;
 import software.amazon.awssdk.services.athena.model.StartQueryExecutionRequest;
 import software.amazon.awssdk.services.athena.model.StatementType;
+import standin.Settings;
 
 /**
  * Runs query text as given on H2, in memory: one database per catalog ({@code AwsDataCatalog} and the
@@ -106,18 +106,11 @@ public final class AthenaEngine {
     }
   }
 
-  static String setting(String property, String variable, String fallback) {
-    String value = System.getProperty(property);
-    if (value == null) {
-      value = System.getenv(variable);
-    }
-    return value == null ? fallback : value;
-  }
 
   /** {@code AwsDataCatalog}, then the catalogs the setting names. */
   public List<String> catalogNames() {
     List<String> names = new ArrayList<>(List.of(DEFAULT_CATALOG));
-    for (String name : setting("standin.athena.catalogs", "STANDIN_ATHENA_CATALOGS", "").split(",")) {
+    for (String name : Settings.get("standin.athena.catalogs", "STANDIN_ATHENA_CATALOGS", "").split(",")) {
       if (!name.isBlank() && names.stream().noneMatch(name.strip()::equalsIgnoreCase)) {
         names.add(name.strip());
       }
@@ -402,9 +395,7 @@ public final class AthenaEngine {
 
   /** Writes {@code s3://bucket/key} as the S3 stand-in keeps it: {@code <standin.s3.root>/bucket/key}. */
   private static void write(String s3Uri, byte[] content) throws IOException {
-    Path root = Paths.get(setting("standin.s3.root", "STANDIN_S3_ROOT",
-        Paths.get(System.getProperty("java.io.tmpdir"), "athena-standin-s3").toString()));
-    Path file = root.resolve(s3Uri.substring("s3://".length()));
+    Path file = Settings.s3Root().resolve(s3Uri.substring("s3://".length()));
     Files.createDirectories(file.getParent());
     Files.write(file, content);
   }

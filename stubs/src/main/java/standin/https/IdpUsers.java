@@ -5,6 +5,8 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Optional;
 
+import standin.Settings;
+
 /**
  * Users, passwords and roles from the setting standin.idp.users (STANDIN_IDP_USERS, default none):
  * comma-separated entries user:password:roleArn|roleArn2|...
@@ -15,7 +17,7 @@ final class IdpUsers {
 
   /** The user's roles when the user exists and, unless the password is null, has that password. */
   static Optional<List<String>> rolesOf(String user, String password) {
-    for (String entry : StandInHandler.setting("standin.idp.users", "STANDIN_IDP_USERS", "").split(",")) {
+    for (String entry : Settings.get("standin.idp.users", "STANDIN_IDP_USERS", "").split(",")) {
       String[] parts = entry.trim().split(":", 3);
       if (parts.length == 3 && parts[0].equals(user) && (password == null || parts[1].equals(password))) {
         return Optional.of(Arrays.asList(parts[2].split("\\|")));

@@ -8,6 +8,7 @@ import java.nio.charset.StandardCharsets;
 import java.time.Instant;
 import java.time.temporal.ChronoUnit;
 import java.util.Base64;
+import standin.Settings;
 
 /**
  * Lists the role named by the setting standin.imds.role (STANDIN_IMDS_ROLE, default
@@ -22,7 +23,7 @@ public class InstanceMetadataHandler extends StandInHandler {
 
   @Override
   protected void serve(HttpExchange exchange) throws IOException {
-    String role = setting("standin.imds.role", "STANDIN_IMDS_ROLE", "StandInInstanceRole");
+    String role = Settings.get("standin.imds.role", "STANDIN_IMDS_ROLE", "StandInInstanceRole");
     String asked = exchange.getRequestURI().getPath().substring(path().length());
     if (asked.isEmpty()) {
       send(exchange, 200, "text/plain", role);

@@ -10,7 +10,7 @@ import java.time.Instant;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-import standin.SignInSettings;
+import standin.Settings;
 import standin.Tokens;
 
 /**
@@ -67,7 +67,7 @@ public class OpenIdConnectIssuerHandler extends StandInHandler {
     } else {
       Map<String, Object> code = new LinkedHashMap<>(Map.of("type", "code", "client", request.get("client_id"),
           "redirect_uri", redirectUri, "code_challenge", request.getOrDefault("code_challenge", ""),
-          "scope", request.getOrDefault("scope", ""), "user", SignInSettings.user(), "exp", Tokens.epochSecondsIn(300)));
+          "scope", request.getOrDefault("scope", ""), "user", Settings.user(), "exp", Tokens.epochSecondsIn(300)));
       code.put("nonce", request.get("nonce"));
       answer.put("code", Tokens.encode(code));
     }
@@ -96,7 +96,7 @@ public class OpenIdConnectIssuerHandler extends StandInHandler {
     if (!grant.get("client").equals(client)) {
       throw new IllegalArgumentException("The grant was issued to another client");
     }
-    long seconds = SignInSettings.tokenSeconds();
+    long seconds = Settings.tokenSeconds();
     Map<String, Object> claims = new LinkedHashMap<>(Map.of("iss", issuer, "sub", grant.get("user"), "aud", client,
         "iat", Instant.now().getEpochSecond(), "exp", Tokens.epochSecondsIn(seconds)));
     claims.put("nonce", grant.get("nonce"));
@@ -114,7 +114,7 @@ public class OpenIdConnectIssuerHandler extends StandInHandler {
 
   /** The client's secret, "" for a public client, null for an unknown one. */
   private static String secretOf(String clientId) {
-    for (String entry : SignInSettings.get("standin.oidc.clients", "STANDIN_OIDC_CLIENTS", "athena-jdbc").split(";")) {
+    for (String entry : Settings.get("standin.oidc.clients", "STANDIN_OIDC_CLIENTS", "athena-jdbc").split(";")) {
       String[] fields = entry.trim().split("\\|", -1);
       if (fields[0].equals(clientId)) {
         return fields.length > 1 ? fields[1] : "";

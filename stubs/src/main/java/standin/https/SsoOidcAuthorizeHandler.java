@@ -8,7 +8,7 @@ import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-import standin.SignInSettings;
+import standin.Settings;
 import standin.Tokens;
 
 /**
@@ -45,7 +45,7 @@ public class SsoOidcAuthorizeHandler extends StandInHandler {
       answer.put("code", Tokens.encode(Map.of("type", "code", "client", request.get("client_id"),
           "redirect_uri", redirectUri, "code_challenge", request.getOrDefault("code_challenge", ""),
           "scope", request.getOrDefault("scope", request.getOrDefault("scopes", client.get("scopes"))),
-          "user", SignInSettings.user(), "exp", Tokens.epochSecondsIn(300))));
+          "user", Settings.user(), "exp", Tokens.epochSecondsIn(300))));
     }
     answer.put("state", request.get("state"));
     OpenIdConnectIssuerHandler.redirect(exchange, redirectUri, answer);

@@ -51,11 +51,6 @@ public abstract class StandInHandler implements HttpHandler {
     return "https://127.0.0.1:" + exchange.getLocalAddress().getPort();
   }
 
-  /** A setting of the run: the system property, else the environment variable, else the fallback. */
-  protected static String setting(String property, String environmentVariable, String fallback) {
-    String value = System.getProperty(property, System.getenv(environmentVariable));
-    return value != null ? value : fallback;
-  }
 
   private static void decode(String encoded, Map<String, String> into) {
     if (encoded == null || encoded.isEmpty()) {

@@ -25,7 +25,8 @@ import software.amazon.awssdk.services.athena.model.StartQueryExecutionRequest;
 import software.amazon.awssdk.services.athena.model.StartQueryExecutionResponse;
 import software.amazon.awssdk.services.athena.model.StopQueryExecutionRequest;
 import software.amazon.awssdk.services.athena.model.StopQueryExecutionResponse;
-import software.amazon.awssdk.utils.Pair;
+import standin.Pages;
+import standin.Settings;
 import standin.athena.AthenaEngine;
 
 /** Hands every call to the {@link AthenaEngine}, after resolving the credentials. */
@@ -88,27 +89,19 @@ class StandInAthenaAsyncClient implements AthenaAsyncClient {
     });
   }
 
-  /**
-   * The part of a listing that a token (the index of its first item; none for the first page) names,
-   * with the next token; pages hold {@code standin.athena.listPageSize} / {@code STANDIN_ATHENA_LIST_PAGE_SIZE}
-   * items (default 50).
-   */
-  private static <T> Pair<List<T>, String> page(List<T> items, String nextToken) {
-    int pageSize = Integer.parseInt(System.getProperty("standin.athena.listPageSize",
-        System.getenv().getOrDefault("STANDIN_ATHENA_LIST_PAGE_SIZE", "50")));
-    int start = nextToken == null ? 0 : Integer.parseInt(nextToken);
-    int end = Math.min(items.size(), start + pageSize);
-    return Pair.of(items.subList(start, end), end < items.size() ? String.valueOf(end) : null);
+  /** Listings come in pages of {@code standin.athena.listPageSize} / {@code STANDIN_ATHENA_LIST_PAGE_SIZE} items (default 50). */
+  private static int listPageSize() {
+    return Integer.parseInt(Settings.get("standin.athena.listPageSize", "STANDIN_ATHENA_LIST_PAGE_SIZE", "50"));
   }
 
   @Override
   public CompletableFuture<ListDataCatalogsResponse> listDataCatalogs(ListDataCatalogsRequest request) {
     return call(() -> {
-      Pair<List<String>, String> page = page(AthenaEngine.get().catalogNames(), request.nextToken());
+      List<String> catalogs = AthenaEngine.get().catalogNames();
       return ListDataCatalogsResponse.builder()
-          .dataCatalogsSummary(page.left().stream()
+          .dataCatalogsSummary(Pages.page(catalogs, request.nextToken(), listPageSize()).stream()
               .map(name -> DataCatalogSummary.builder().catalogName(name).build()).collect(Collectors.toList()))
-          .nextToken(page.right())
+          .nextToken(Pages.next(catalogs, request.nextToken(), listPageSize()))
           .build();
     });
   }
@@ -120,11 +113,10 @@ class StandInAthenaAsyncClient implements AthenaAsyncClient {
       List<String> schemas = AthenaEngine.get().schemaNames(request.catalogName())
           .orElseThrow(() -> MetadataException.builder()
               .message(String.format("Catalog '%s' does not exist", request.catalogName())).build());
-      Pair<List<String>, String> page = page(schemas, request.nextToken());
       return ListDatabasesResponse.builder()
-          .databaseList(page.left().stream().map(name -> Database.builder().name(name).build())
-              .collect(Collectors.toList()))
-          .nextToken(page.right())
+          .databaseList(Pages.page(schemas, request.nextToken(), listPageSize()).stream()
+              .map(name -> Database.builder().name(name).build()).collect(Collectors.toList()))
+          .nextToken(Pages.next(schemas, request.nextToken(), listPageSize()))
           .build();
     });
   }

@@ -14,7 +14,7 @@ import software.amazon.awssdk.services.datazone.model.GetEnvironmentCredentialsR
 import software.amazon.awssdk.services.datazone.model.ListConnectionsRequest;
 import software.amazon.awssdk.services.datazone.model.ListConnectionsResponse;
 import standin.Pages;
-import standin.SignInSettings;
+import standin.Settings;
 import standin.TemporaryCredentials;
 
 /**
@@ -49,7 +49,7 @@ class StandInDataZoneClient implements DataZoneClient {
   @Override
   public ListConnectionsResponse listConnections(ListConnectionsRequest request) {
     sign();
-    List<ConnectionSummary> connections = SignInSettings.rows("standin.datazone.connections",
+    List<ConnectionSummary> connections = Settings.rows("standin.datazone.connections",
         "STANDIN_DATAZONE_CONNECTIONS", request.projectIdentifier()).stream()
         .map(row -> ConnectionSummary.builder().connectionId(row[1]).name(row[2]).type(ConnectionType.ATHENA).build())
         .collect(Collectors.toList());
@@ -60,7 +60,7 @@ class StandInDataZoneClient implements DataZoneClient {
   @Override
   public GetConnectionResponse getConnection(GetConnectionRequest request) {
     sign();
-    for (String entry : SignInSettings.get("standin.datazone.connections", "STANDIN_DATAZONE_CONNECTIONS", "").split(";")) {
+    for (String entry : Settings.get("standin.datazone.connections", "STANDIN_DATAZONE_CONNECTIONS", "").split(";")) {
       String[] row = entry.trim().split("\\|");
       if (row.length == 3 && row[1].equals(request.identifier())) {
         TemporaryCredentials issued = TemporaryCredentials.issue(

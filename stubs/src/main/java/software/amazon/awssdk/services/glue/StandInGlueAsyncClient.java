@@ -11,6 +11,8 @@ import software.amazon.awssdk.services.glue.model.Catalog;
 import software.amazon.awssdk.services.glue.model.EntityNotFoundException;
 import software.amazon.awssdk.services.glue.model.GetCatalogsRequest;
 import software.amazon.awssdk.services.glue.model.GetCatalogsResponse;
+import standin.Pages;
+import standin.Settings;
 
 /**
  * GetCatalogs lists the catalog ids of the setting {@code standin.glue.catalogs} /
@@ -27,38 +29,29 @@ class StandInGlueAsyncClient implements GlueAsyncClient {
     this.builder = builder;
   }
 
-  private static String setting(String property, String variable, String fallback) {
-    String value = System.getProperty(property);
-    if (value == null) {
-      value = System.getenv(variable);
-    }
-    return value == null ? fallback : value;
-  }
 
   @Override
   public CompletableFuture<GetCatalogsResponse> getCatalogs(GetCatalogsRequest request) {
     CompletableFuture<GetCatalogsResponse> result = new CompletableFuture<>();
     try {
       builder.resolveCredentials();
-      String failure = setting("standin.glue.failure", "STANDIN_GLUE_FAILURE", "");
+      String failure = Settings.get("standin.glue.failure", "STANDIN_GLUE_FAILURE", "");
       if (failure.equals("AccessDenied")) {
         throw AccessDeniedException.builder().message("Not authorized to perform glue:GetCatalogs").build();
       }
       if (failure.equals("EntityNotFound")) {
         throw EntityNotFoundException.builder().message("The parent catalog was not found").build();
       }
-      List<String> ids = Arrays.stream(setting("standin.glue.catalogs", "STANDIN_GLUE_CATALOGS", "").split(","))
+      List<String> ids = Arrays.stream(Settings.get("standin.glue.catalogs", "STANDIN_GLUE_CATALOGS", "").split(","))
           .map(String::trim)
           .filter(id -> !id.isEmpty() && (request.recursive() || id.indexOf('/') < 0))
           .collect(Collectors.toList());
-      int pageSize = Integer.parseInt(setting("standin.glue.pageSize", "STANDIN_GLUE_PAGE_SIZE", "100"));
-      int start = request.nextToken() == null ? 0 : Integer.parseInt(request.nextToken());
-      int end = Math.min(ids.size(), start + pageSize);
+      int pageSize = Integer.parseInt(Settings.get("standin.glue.pageSize", "STANDIN_GLUE_PAGE_SIZE", "100"));
       result.complete(GetCatalogsResponse.builder()
-          .catalogList(ids.subList(start, end).stream()
+          .catalogList(Pages.page(ids, request.nextToken(), pageSize).stream()
               .map(id -> Catalog.builder().catalogId(id).build())
               .collect(Collectors.toList()))
-          .nextToken(end < ids.size() ? String.valueOf(end) : null)
+          .nextToken(Pages.next(ids, request.nextToken(), pageSize))
           .build());
     } catch (RuntimeException e) {
       result.completeExceptionally(e);

@@ -6,7 +6,6 @@ import java.nio.ByteBuffer;
 import java.nio.channels.FileChannel;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.nio.file.StandardOpenOption;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -22,6 +21,7 @@ import software.amazon.awssdk.core.async.AsyncResponseTransformer;
 import software.amazon.awssdk.services.s3.model.GetObjectRequest;
 import software.amazon.awssdk.services.s3.model.GetObjectResponse;
 import software.amazon.awssdk.services.s3.model.S3Exception;
+import standin.Settings;
 
 /**
  * Objects are files: {@code s3://bucket/key} is {@code <root>/bucket/key}, the root being the
@@ -39,18 +39,7 @@ class StandInS3AsyncClient implements S3AsyncClient {
     this.builder = builder;
   }
 
-  static String setting(String property, String variable, String fallback) {
-    String value = System.getProperty(property);
-    if (value == null) {
-      value = System.getenv(variable);
-    }
-    return value == null ? fallback : value;
-  }
 
-  static Path root() {
-    return Paths.get(setting("standin.s3.root", "STANDIN_S3_ROOT",
-        Paths.get(System.getProperty("java.io.tmpdir"), "athena-standin-s3").toString()));
-  }
 
   @Override
   public <T> CompletableFuture<T> getObject(GetObjectRequest request,
@@ -58,7 +47,7 @@ class StandInS3AsyncClient implements S3AsyncClient {
     CompletableFuture<T> result = new CompletableFuture<>();
     try {
       builder.resolveCredentials();
-      Path file = root().resolve(request.bucket()).resolve(request.key());
+      Path file = Settings.s3Root().resolve(request.bucket()).resolve(request.key());
       if (!Files.isRegularFile(file)) {
         throw S3Exception.builder().statusCode(404)
             .message("The specified key does not exist: s3://" + request.bucket() + "/" + request.key()).build();
@@ -71,7 +60,7 @@ class StandInS3AsyncClient implements S3AsyncClient {
           throw S3Exception.builder().statusCode(416).message("Invalid range: " + request.range()).build();
         }
       }
-      int chunkSize = Integer.parseInt(setting("standin.s3.chunkSize", "STANDIN_S3_CHUNK_SIZE", "65536"));
+      int chunkSize = Integer.parseInt(Settings.get("standin.s3.chunkSize", "STANDIN_S3_CHUNK_SIZE", "65536"));
       GetObjectResponse response = GetObjectResponse.builder().contentLength(size - offset).build();
       return transformer.transform(response, new FileBody(file, offset, size, chunkSize));
     } catch (RuntimeException | IOException e) {

@@ -13,7 +13,7 @@ import software.amazon.awssdk.services.ssooidc.model.CreateTokenWithIamRequest;
 import software.amazon.awssdk.services.ssooidc.model.CreateTokenWithIamResponse;
 import software.amazon.awssdk.services.ssooidc.model.RegisterClientRequest;
 import software.amazon.awssdk.services.ssooidc.model.RegisterClientResponse;
-import standin.SignInSettings;
+import standin.Settings;
 import standin.Tokens;
 
 /**
@@ -70,7 +70,7 @@ class StandInSsoOidcClient implements SsoOidcClient {
     return CreateTokenResponse.builder()
         .accessToken(token("access", request.clientId(), grant.get("user"), grant.get("scope"), true))
         .refreshToken(token("refresh", request.clientId(), grant.get("user"), grant.get("scope"), false))
-        .expiresIn((int) SignInSettings.tokenSeconds()).build();
+        .expiresIn((int) Settings.tokenSeconds()).build();
   }
 
   /**
@@ -97,7 +97,7 @@ class StandInSsoOidcClient implements SsoOidcClient {
     } else {
       throw new IllegalArgumentException("UnsupportedGrantType: " + request.grantType());
     }
-    long seconds = SignInSettings.tokenSeconds();
+    long seconds = Settings.tokenSeconds();
     return CreateTokenWithIamResponse.builder()
         .idToken(Tokens.jwt(Map.of("iss", "standin-identity-center", "sub", user, "aud", request.clientId(),
             "iat", Instant.now().getEpochSecond(), "exp", Tokens.epochSecondsIn(seconds))))
@@ -115,7 +115,7 @@ class StandInSsoOidcClient implements SsoOidcClient {
     claims.put("client", client);
     claims.put("user", user);
     claims.put("scope", scope);
-    claims.put("exp", expires ? Tokens.epochSecondsIn(SignInSettings.tokenSeconds()) : null);
+    claims.put("exp", expires ? Tokens.epochSecondsIn(Settings.tokenSeconds()) : null);
     return Tokens.encode(claims);
   }
 

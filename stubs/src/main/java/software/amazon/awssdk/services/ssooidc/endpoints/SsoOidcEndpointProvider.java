@@ -5,7 +5,7 @@ import java.net.URI;
 import java.util.concurrent.CompletableFuture;
 
 import software.amazon.awssdk.endpoints.Endpoint;
-import standin.SignInSettings;
+import standin.Settings;
 
 /** The default provider answers the setting standin.ssooidc.endpoint, else the regional endpoint. */
 public interface SsoOidcEndpointProvider {
@@ -13,6 +13,6 @@ public interface SsoOidcEndpointProvider {
 
   static SsoOidcEndpointProvider defaultProvider() {
     return params -> CompletableFuture.completedFuture(
-        Endpoint.builder().url(URI.create(SignInSettings.ssoOidcEndpoint(params.region().id()))).build());
+        Endpoint.builder().url(URI.create(Settings.ssoOidcEndpoint(params.region().id()))).build());
   }
 }

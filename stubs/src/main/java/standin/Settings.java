@@ -1,18 +1,25 @@
-// Stand-in (no SDK class): the run's settings read by the stand-in sign-in services (STS, SSO,
-// SSO OIDC, SSO Admin, Athena tags, DataZone) and the identity pages of the HTTPS stand-in.
+// Stand-in (no SDK class): the run's settings read by the stand-in services and the HTTPS stand-in.
 package standin;
 
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 
 /** Each setting is a system property, else an environment variable, else a fallback. */
-public final class SignInSettings {
-  private SignInSettings() {
+public final class Settings {
+  private Settings() {
   }
 
   public static String get(String property, String environmentVariable, String fallback) {
     String value = System.getProperty(property, System.getenv(environmentVariable));
     return value != null ? value : fallback;
+  }
+
+  /** The folder under which the S3 stand-in keeps its objects. */
+  public static Path s3Root() {
+    return Paths.get(get("standin.s3.root", "STANDIN_S3_ROOT",
+        Paths.get(System.getProperty("java.io.tmpdir"), "athena-standin-s3").toString()));
   }
 
   /** The person who signs in at the stand-in authorize pages. */
