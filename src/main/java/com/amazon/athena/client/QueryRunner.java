@@ -152,7 +152,8 @@ public class QueryRunner {
         }
     }
 
-    private static Throwable unwrap(Throwable error) {
+    /** The failure of a call, without the CompletionException that joining wraps it in. */
+    public static Throwable unwrap(Throwable error) {
         return error instanceof CompletionException && error.getCause() != null ? error.getCause() : error;
     }
 }
