@@ -1,5 +1,6 @@
 package com.amazon.athena.client;
 
+import static com.amazon.athena.client.results.S3StreamingQueryResultsTest.collect;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -20,15 +21,12 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.CompletableFuture;
 import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
-import org.reactivestreams.Subscriber;
-import org.reactivestreams.Subscription;
 
 import software.amazon.awssdk.services.athena.model.ColumnInfo;
 import software.amazon.awssdk.services.athena.model.QueryExecution;
@@ -67,37 +65,6 @@ public class QueryRunnerTest {
   }
 
   /** Collects the rows, requesting them one at a time. */
-  private static List<String[]> rows(AsyncQueryResults results) {
-    CompletableFuture<List<String[]>> rows = new CompletableFuture<>();
-    results.subscribe(new Subscriber<String[]>() {
-      private final List<String[]> collected = new ArrayList<>();
-      private Subscription subscription;
-
-      @Override
-      public void onSubscribe(Subscription subscription) {
-        this.subscription = subscription;
-        subscription.request(1);
-      }
-
-      @Override
-      public void onNext(String[] row) {
-        collected.add(row);
-        subscription.request(1);
-      }
-
-      @Override
-      public void onError(Throwable error) {
-        rows.completeExceptionally(error);
-      }
-
-      @Override
-      public void onComplete() {
-        rows.complete(collected);
-      }
-    });
-    return rows.join();
-  }
-
   private Path output(QueryExecution execution) {
     return root.resolve(execution.resultConfiguration().outputLocation().substring("s3://".length()));
   }
@@ -123,7 +90,7 @@ public class QueryRunnerTest {
       assertEquals(List.of("integer", "varchar", "decimal", "boolean", "date", "timestamp", "double"),
           results.resultSetMetadata().columnInfo().stream().map(ColumnInfo::type).collect(Collectors.toList()), fetcher);
       assertEquals("id", results.resultSetMetadata().columnInfo().get(0).label());
-      List<String[]> rows = rows(results);
+      List<String[]> rows = collect(results);
       assertEquals(expected.size(), rows.size(), fetcher);
       for (int i = 0; i < rows.size(); i++) {
         assertArrayEquals(expected.get(i), rows.get(i), fetcher + " row " + i);
@@ -144,12 +111,12 @@ public class QueryRunnerTest {
     AsyncQueryResults inserted = run(runner, "INSERT INTO shown VALUES (1), (2)", 3);
     assertEquals("INSERT", inserted.queryExecution().substatementType());
     assertEquals(2, inserted.updateCount());
-    assertEquals(List.of(), rows(inserted));
+    assertEquals(List.of(), collect(inserted));
 
     AsyncQueryResults shown = run(runner, "SHOW TABLES FROM \"default\"", 3);
     assertEquals(StatementType.UTILITY, shown.queryExecution().statementType());
     assertTrue(shown.queryExecution().resultConfiguration().outputLocation().endsWith(".txt"));
-    assertTrue(rows(shown).stream().anyMatch(row -> row[0].equals("shown") && row[1].equals("default")));
+    assertTrue(collect(shown).stream().anyMatch(row -> row[0].equals("shown") && row[1].equals("default")));
   }
 
   @Test

@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.amazon.athena.TemporaryProperties;
 import com.amazon.athena.jdbc.configuration.ConnectionParameter;
 import com.amazon.athena.jdbc.configuration.ConnectionParameters;
 import com.amazon.athena.jdbc.support.DriverVersion;
@@ -44,34 +45,19 @@ import standin.https.HttpsStandInServer;
 class AthenaDriverTest {
   private static final String STATIC = "jdbc:athena://;Region=us-east-1;CredentialsProvider=Static;User=AKID;Password=SECRET;";
   private static final String ROLE = "arn:aws:iam::111122223333:role/Reader";
-  private final Map<String, String> saved = new HashMap<>();
+  private final TemporaryProperties systemProperties = new TemporaryProperties();
   @TempDir
   Path folder;
 
-  private void set(String name, String value) {
-    saved.putIfAbsent(name, System.getProperty(name));
-    if (value == null) {
-      System.clearProperty(name);
-    } else {
-      System.setProperty(name, value);
-    }
-  }
-
   @BeforeEach
   void standIns() {
-    set("standin.s3.root", folder.toString());
-    set("standin.idp.users", "alice:right-pw:" + ROLE);
+    systemProperties.set("standin.s3.root", folder.toString());
+    systemProperties.set("standin.idp.users", "alice:right-pw:" + ROLE);
   }
 
   @AfterEach
   void restore() {
-    saved.forEach((name, value) -> {
-      if (value == null) {
-        System.clearProperty(name);
-      } else {
-        System.setProperty(name, value);
-      }
-    });
+    systemProperties.restore();
   }
 
   /** The rows, each one's columns joined with "/". */
@@ -151,14 +137,14 @@ class AthenaDriverTest {
   @Test
   void eachCredentialsProviderWithoutABrowserConnectsByName() throws Exception {
     String url = "jdbc:athena://;Region=us-east-1;CredentialsProvider=";
-    set("aws.accessKeyId", "AKIAPROP");
-    set("aws.secretAccessKey", "secretprop");
+    systemProperties.set("aws.accessKeyId", "AKIAPROP");
+    systemProperties.set("aws.secretAccessKey", "secretprop");
     connects("jdbc:athena://;Region=us-east-1");
-    set("aws.sharedCredentialsFile", Files.writeString(folder.resolve("credentials"),
+    systemProperties.set("aws.sharedCredentialsFile", Files.writeString(folder.resolve("credentials"),
         "[dev]\naws_access_key_id=AKIADEV\naws_secret_access_key=secretdev\n").toString());
     connects(url + "Profile;ProfileName=dev");
     String base = HttpsStandInServer.shared().baseUrl();
-    set("aws.ec2MetadataServiceEndpoint", base);
+    systemProperties.set("aws.ec2MetadataServiceEndpoint", base);
     connects(url + "InstanceProfile");
     connects(url + "Custom;CredentialsProviderArguments=AKIA1,secret1;CredentialsProviderClass="
         + "com.amazon.athena.jdbc.authentication.CredentialsProvidersTest$KeysProvider");

@@ -54,7 +54,7 @@ import software.amazon.awssdk.services.s3.model.GetObjectResponse;
 import software.amazon.awssdk.services.s3.model.S3Exception;
 import software.amazon.awssdk.utils.CompletableFutureUtils;
 
-class S3StreamingQueryResultsTest {
+public class S3StreamingQueryResultsTest {
     @TempDir
     Path root;
 
@@ -243,7 +243,7 @@ class S3StreamingQueryResultsTest {
     }
 
     /** Requests one row at a time, as a reader pulling rows would. */
-    private static List<String[]> collect(Publisher<String[]> publisher) throws Exception {
+    public static List<String[]> collect(Publisher<String[]> publisher) throws Exception {
         CompletableFuture<List<String[]>> done = new CompletableFuture<>();
         publisher.subscribe(new Subscriber<String[]>() {
             private final List<String[]> rows = new ArrayList<>();

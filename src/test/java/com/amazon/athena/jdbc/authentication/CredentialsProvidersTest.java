@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
+import com.amazon.athena.TemporaryProperties;
 import com.amazon.athena.jdbc.configuration.ConnectionConfiguration;
 import com.amazon.athena.jdbc.configuration.ConnectionParameters;
 import com.amazon.athena.jdbc.configuration.UrlParser;
@@ -14,9 +15,7 @@ import java.nio.file.Path;
 import java.time.Duration;
 import java.time.Instant;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -41,7 +40,7 @@ class CredentialsProvidersTest {
     }
   }
 
-  private final Map<String, String> savedProperties = new HashMap<>();
+  private final TemporaryProperties systemProperties = new TemporaryProperties();
 
   /** A provider of the user's, built from the arguments of the URL. */
   public static class KeysProvider implements AwsCredentialsProvider {
@@ -57,24 +56,9 @@ class CredentialsProvidersTest {
     }
   }
 
-  private void setProperty(String name, String value) {
-    savedProperties.putIfAbsent(name, System.getProperty(name));
-    if (value == null) {
-      System.clearProperty(name);
-    } else {
-      System.setProperty(name, value);
-    }
-  }
-
   @AfterEach
   void restoreProperties() {
-    savedProperties.forEach((name, value) -> {
-      if (value == null) {
-        System.clearProperty(name);
-      } else {
-        System.setProperty(name, value);
-      }
-    });
+    systemProperties.restore();
   }
 
   private static AwsCredentials resolve(String pairs) {
@@ -104,7 +88,7 @@ class CredentialsProvidersTest {
     Path file = Files.writeString(folder.resolve("credentials"), "[default]\naws_access_key_id = AKIADEF\n"
         + "aws_secret_access_key = secretdef\n\n[dev]\n# comment\naws_access_key_id=AKIADEV\n"
         + "aws_secret_access_key=secretdev\naws_session_token=tokdev\n");
-    setProperty("aws.sharedCredentialsFile", file.toString());
+    systemProperties.set("aws.sharedCredentialsFile", file.toString());
     AwsCredentials credentials = resolve("CredentialsProvider=Profile;ProfileName=dev");
     assertKeys("AKIADEV", "secretdev", credentials);
     assertEquals("tokdev", ((AwsSessionCredentials) credentials).sessionToken());
@@ -115,15 +99,15 @@ class CredentialsProvidersTest {
 
   @Test
   void defaultTakesSystemPropertiesThenTheCredentialsFile(@TempDir Path folder) throws Exception {
-    setProperty("aws.accessKeyId", "AKIAPROP");
-    setProperty("aws.secretAccessKey", "secretprop");
+    systemProperties.set("aws.accessKeyId", "AKIAPROP");
+    systemProperties.set("aws.secretAccessKey", "secretprop");
     assertKeys("AKIAPROP", "secretprop", resolve(""));
 
     assumeTrue(System.getenv("AWS_ACCESS_KEY_ID") == null, "the environment holds credentials");
-    setProperty("aws.accessKeyId", null);
-    setProperty("aws.profile", "ci");
-    setProperty("aws.ec2MetadataServiceEndpoint", null);
-    setProperty("aws.sharedCredentialsFile", folder.resolve("none").toString());
+    systemProperties.set("aws.accessKeyId", null);
+    systemProperties.set("aws.profile", "ci");
+    systemProperties.set("aws.ec2MetadataServiceEndpoint", null);
+    systemProperties.set("aws.sharedCredentialsFile", folder.resolve("none").toString());
     assertTrue(assertThrows(IllegalStateException.class, () -> resolve("CredentialsProvider=Default"))
         .getMessage().startsWith("Unable to load credentials"));
     Files.writeString(folder.resolve("none"), "[ci]\naws_access_key_id=AKIACI\naws_secret_access_key=secretci\n");
@@ -132,12 +116,12 @@ class CredentialsProvidersTest {
 
   @Test
   void instanceProfileAsksTheMetadataStandInOverHttps() {
-    setProperty("aws.ec2MetadataServiceEndpoint", null);
+    systemProperties.set("aws.ec2MetadataServiceEndpoint", null);
     assertTrue(assertThrows(IllegalStateException.class, () -> resolve("CredentialsProvider=InstanceProfile"))
         .getMessage().startsWith("No instance metadata endpoint is configured"));
 
-    setProperty("aws.ec2MetadataServiceEndpoint", HttpsStandInServer.shared().baseUrl());
-    setProperty("standin.imds.role", "report-reader");
+    systemProperties.set("aws.ec2MetadataServiceEndpoint", HttpsStandInServer.shared().baseUrl());
+    systemProperties.set("standin.imds.role", "report-reader");
     AwsSessionCredentials credentials = (AwsSessionCredentials) resolve("CredentialsProvider=InstanceProfile");
     assertKeys("ASIAREPORTREADER", "secret-reportreader", credentials);
     Duration left = Duration.between(Instant.now(), credentials.expirationTime().get());
