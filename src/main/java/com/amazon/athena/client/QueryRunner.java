@@ -115,19 +115,9 @@ public class QueryRunner {
      * The results of a finished query, paged by fetchSize rows, through the configured fetcher; when a
      * fetcher refuses (a QueryExecutionException, e.g. S3 streaming without an output location), the
      * next one takes over.
-     *
-     * @throws IllegalArgumentException the ResultFetcher parameter names no fetcher
      */
     public CompletionStage<AsyncQueryResults> results(QueryExecution queryExecution, int fetchSize) {
-        final String name = configuration.getResultFetcher();
-        int first = name.equalsIgnoreCase("auto") ? 0 : -1;
-        for (int i = 0; i < FETCHERS.size() && first < 0; i++) {
-            first = FETCHERS.get(i).equalsIgnoreCase(name) ? i : -1;
-        }
-        if (first < 0) {
-            throw new IllegalArgumentException(String.format("Invalid value for ResultFetcher: \"%s\", expected auto, %s",
-                    name, String.join(", ", FETCHERS)));
-        }
+        final int first = firstFetcher(configuration.getResultFetcher());
         CompletionStage<AsyncQueryResults> results = factory(first, fetchSize).create(queryExecution);
         for (int i = first + 1; i < FETCHERS.size(); i++) {
             final AsyncQueryResultsFactory next = factory(i, fetchSize);
@@ -137,6 +127,23 @@ public class QueryRunner {
                     .thenCompose(stage -> stage);
         }
         return results;
+    }
+
+    /**
+     * The position in the fall-back order of the fetcher that a ResultFetcher value names.
+     *
+     * @throws IllegalArgumentException the value names no fetcher
+     */
+    public static int firstFetcher(String name) {
+        int first = name.equalsIgnoreCase("auto") ? 0 : -1;
+        for (int i = 0; i < FETCHERS.size() && first < 0; i++) {
+            first = FETCHERS.get(i).equalsIgnoreCase(name) ? i : -1;
+        }
+        if (first < 0) {
+            throw new IllegalArgumentException(String.format("Invalid value for ResultFetcher: \"%s\", expected auto, %s",
+                    name, String.join(", ", FETCHERS)));
+        }
+        return first;
     }
 
     private AsyncQueryResultsFactory factory(int index, int fetchSize) {

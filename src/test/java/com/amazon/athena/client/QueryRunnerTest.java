@@ -125,7 +125,5 @@ public class QueryRunnerTest {
     assertThrows(QueryExecutionException.class, () -> runner.await(runner.start("SELECT 1", "AwsDataCatalog", "nope"), null));
     assertTrue(assertThrows(QueryExecutionException.class, () -> runner.await(runner.start("SELECT 1", "other", "default"),
         null)).getMessage().contains("Catalog 'other' does not exist"));
-    QueryRunner badFetcher = new QueryRunner(configuration("ResultFetcher=ftp"));
-    assertThrows(IllegalArgumentException.class, () -> run(badFetcher, "SELECT 1", 1));
   }
 }

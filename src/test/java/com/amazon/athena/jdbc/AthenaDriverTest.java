@@ -211,6 +211,9 @@ class AthenaDriverTest {
         .getMessage());
     assertEquals("Could not connect: Malformed connection parameter \"Workgroup\": expected Key=Value",
         assertThrows(SQLException.class, () -> DriverManager.getConnection(STATIC + "Workgroup")).getMessage());
+    assertEquals("Could not connect: Invalid value for ResultFetcher: \"Carrier\", expected auto, S3, "
+        + "GetQueryResultsStream, GetQueryResults", assertThrows(SQLException.class,
+        () -> DriverManager.getConnection(STATIC + "ResultFetcher=Carrier")).getMessage());
     assertTrue(assertThrows(SQLException.class, () -> DriverManager.getConnection(
         "jdbc:athena://;Region=us-east-1;CredentialsProvider=Kerberos"))
         .getMessage().startsWith("Could not connect: Unknown credentials provider \"Kerberos\""));

@@ -1,5 +1,6 @@
 package com.amazon.athena.jdbc.configuration;
 
+import com.amazon.athena.client.QueryRunner;
 import com.amazon.athena.jdbc.authentication.CredentialsProviderRegistry;
 import com.amazon.athena.jdbc.support.EndpointHelper;
 import com.amazon.athena.jdbc.support.ProxyHelper;
@@ -69,6 +70,7 @@ public class ConnectionConfiguration {
     this.proxyConfiguration = ProxyHelper.getSyncProxyConfiguration(parameters);
     this.apiRequestTimeout = Duration.ofSeconds(positive(ConnectionParameters.API_REQUEST_TIMEOUT_PARAMETER));
     this.resultFetcher = ConnectionParameters.RESULT_FETCHER_PARAMETER.findValue(parameters).get();
+    QueryRunner.firstFetcher(resultFetcher);
     this.fetchSize = positive(ConnectionParameters.FETCH_SIZE_PARAMETER);
     // The provider comes last, so cheap checks fail before any provider starts to work.
     String providerName = ConnectionParameters.CREDENTIALS_PROVIDER_PARAMETER.findValue(parameters).get();
