@@ -94,7 +94,7 @@ public class AthenaDriver implements Driver {
     registerCredentialsProvider(new PingCredentialsProviderFactory());
     registerCredentialsProvider(new ProfileCredentialsProviderFactory());
     registerCredentialsProvider(new StaticCredentialsProviderFactory());
-    registerCredentialsProvider(new DataZoneIdcCredentialsProviderFactory());
+    registerCredentialsProvider(new DataZoneIdcCredentialsProviderFactory(CacheManager.getInstance()));
     registerCredentialsProvider(new DataZoneIamCredentialsProviderFactory());
     registerCredentialsProvider(new JwtTrustedIdentityCredentialsProviderFactory(DRIVER_CACHE));
     registerCredentialsProvider(new BrowserSsoOidcCredentialsProviderFactory(CacheManager.getInstance()));

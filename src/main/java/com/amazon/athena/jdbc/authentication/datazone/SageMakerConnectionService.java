@@ -140,6 +140,6 @@ public class SageMakerConnectionService {
         credentials.accessKeyId(),
         credentials.secretAccessKey(),
         credentials.sessionToken()
-    );
+    ).toBuilder().expirationTime(credentials.expiration()).build();
   }
 }

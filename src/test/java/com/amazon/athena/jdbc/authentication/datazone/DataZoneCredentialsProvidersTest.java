@@ -8,6 +8,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.mockito.ArgumentMatchers.any;
 import static org.mockito.Mockito.doAnswer;
 import static org.mockito.Mockito.mockConstruction;
+import static org.mockito.Mockito.mockStatic;
+import static org.mockito.Mockito.verify;
 
 import com.amazon.athena.jdbc.authentication.StandInBrowser;
 import com.amazon.athena.jdbc.authentication.datazone.helpers.BrowserControlHelper;
@@ -15,7 +17,11 @@ import com.amazon.athena.jdbc.cache.DriverCache;
 import com.amazon.athena.jdbc.configuration.ConnectionParameter;
 import com.amazon.athena.jdbc.support.AuthenticationException;
 
+import java.awt.Desktop;
 import java.net.URI;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
 import java.util.Map;
 import java.util.Optional;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -25,6 +31,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.mockito.MockedConstruction;
+import org.mockito.MockedStatic;
 
 import software.amazon.awssdk.auth.credentials.AwsBasicCredentials;
 import software.amazon.awssdk.auth.credentials.StaticCredentialsProvider;
@@ -110,12 +117,28 @@ class DataZoneCredentialsProvidersTest {
   }
 
   @Test
-  void dataZoneIdcSignsInForTheSageMakerProjectConnection() throws Exception {
+  void dataZoneIdcSignsInForTheSageMakerProjectConnectionOnceWhileItsCredentialsAndCachedTokenLast() throws Exception {
     DataZoneIdcCredentialsProviderFactory factory =
         new DataZoneIdcCredentialsProviderFactory(new DriverCache<>(), StandInBrowser.desktop(location -> location));
     assertEquals("datazone-connection/c2/dzd-1", session(factory.create(domain("DataZoneProjectId", "p-two",
         "Workgroup", "wg-a", "IdentityCenterIssuerUrl", "https://identitycenter.amazonaws.com/ssoins-1",
         "ListenPort", String.valueOf(StandInBrowser.freePort())))));
+
+    // The driver's own factory: each connection resolves the credentials at connect and again for its query.
+    Desktop desktop = StandInBrowser.desktop(location -> location);
+    String url = "jdbc:athena://;CredentialsProvider=DataZoneIdc;Region=us-east-1;DataZoneDomainId=dzd-1;"
+        + "DataZoneDomainRegion=us-east-1;DataZoneEndpointOverride=" + base + ";DataZoneProjectId=p-one;"
+        + "IdentityCenterIssuerUrl=https://identitycenter.amazonaws.com/ssoins-1;EnableTokenCaching=true;ListenPort=";
+    try (MockedStatic<Desktop> desktops = mockStatic(Desktop.class)) {
+      desktops.when(Desktop::getDesktop).thenReturn(desktop);
+      for (int connection = 0; connection < 2; connection++) {
+        try (Connection athena = DriverManager.getConnection(url + StandInBrowser.freePort());
+             ResultSet one = athena.createStatement().executeQuery("SELECT 1 AS one")) {
+          assertTrue(one.next());
+        }
+      }
+    }
+    verify(desktop).browse(any());
   }
 
   @Test

@@ -10,7 +10,7 @@ import lombok.experimental.Accessors;
 
 @Value
 @Accessors(fluent = true)
-@lombok.Builder(builderClassName = "Builder")
+@lombok.Builder(builderClassName = "Builder", toBuilder = true)
 public class AwsSessionCredentials implements AwsCredentials {
   String accessKeyId;
   @ToString.Exclude
