@@ -21,10 +21,13 @@ import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManagerFactory;
 
+import standin.Settings;
+
 /**
  * Serves every endpoint of {@link #endpoints()} over HTTPS with a self-signed certificate that
- * keytool makes for 127.0.0.1 and localhost. Starting it makes this JVM trust that certificate:
- * it sets javax.net.ssl.trustStore (and its password and type) and the default SSLContext. Another
+ * keytool makes for 127.0.0.1, localhost and the comma-separated host names of the setting
+ * standin.https.hostNames / STANDIN_HTTPS_HOST_NAMES (default none). Starting it makes this JVM
+ * trust that certificate: it sets javax.net.ssl.trustStore (and its password and type) and the default SSLContext. Another
  * JVM that calls the server needs the trust store that {@link #main} prints.
  */
 public final class HttpsStandInServer implements AutoCloseable {
@@ -131,9 +134,13 @@ public final class HttpsStandInServer implements AutoCloseable {
 
   private static void createKeyStore(Path keyStore) throws IOException {
     Path keytool = Paths.get(System.getProperty("java.home"), "bin", "keytool");
+    String hostNames = "";
+    for (String name : Settings.get("standin.https.hostNames", "STANDIN_HTTPS_HOST_NAMES", "").split(",")) {
+      hostNames += name.isBlank() ? "" : ",dns:" + name.trim();
+    }
     Process process = new ProcessBuilder(keytool.toString(), "-genkeypair", "-alias", "standin",
         "-keyalg", "RSA", "-keysize", "2048", "-validity", "30", "-dname", "CN=localhost",
-        "-ext", "SAN=ip:127.0.0.1,dns:localhost", "-storetype", "PKCS12", "-keystore", keyStore.toString(),
+        "-ext", "SAN=ip:127.0.0.1,dns:localhost" + hostNames, "-storetype", "PKCS12", "-keystore", keyStore.toString(),
         "-storepass", PASSWORD, "-keypass", PASSWORD).redirectErrorStream(true).start();
     try {
       String output = new String(process.getInputStream().readAllBytes());
