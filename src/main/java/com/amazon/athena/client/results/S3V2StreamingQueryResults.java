@@ -48,12 +48,6 @@ class S3V2StreamingQueryResults implements AsyncQueryResults {
     private final String bucket;
     private final String key;
 
-    /**
-     * Set when a read timeout happened while no rows were requested; the next request() then
-     * starts a new download instead of forwarding to the dead subscription.
-     */
-    private boolean needsRestart;
-
     S3V2StreamingQueryResults(
             S3AsyncClient s3Client,
             QueryExecution queryExecution,
@@ -75,7 +69,6 @@ class S3V2StreamingQueryResults implements AsyncQueryResults {
             final Pair<String, String> pair = bucketAndKey.get();
             this.bucket = pair.left();
             this.key = pair.right();
-            this.needsRestart = false;
         } else {
             throw new IllegalArgumentException(String.format("Invalid output location: \"%s\"",
                 queryExecution().resultConfiguration().outputLocation()));
@@ -120,6 +113,12 @@ class S3V2StreamingQueryResults implements AsyncQueryResults {
 
         private final List<String[]> tempRowBuffer;
 
+        /**
+         * Set when a read timeout happened while no rows were requested; the next request() then
+         * starts a new download instead of forwarding to the dead subscription.
+         */
+        private boolean needsRestart;
+
         private AutoRestartingHeaderSkippingSubscriber(Subscriber<? super String[]> actualSubscriber) {
             this.actualSubscriber = actualSubscriber;
             this.parser = resultParserFactory.createS3ResultRowsParser(queryExecution(), resultSetMetadata().columnInfo().size());
@@ -131,6 +130,7 @@ class S3V2StreamingQueryResults implements AsyncQueryResults {
             this.restartOffset = 0;
             this.currentSubscription = null;
             this.requestCountBalance = 0;
+            this.needsRestart = false;
         }
 
         private void start() {
@@ -224,8 +224,8 @@ class S3V2StreamingQueryResults implements AsyncQueryResults {
         public void onError(Throwable error) {
             if (error instanceof ReadTimeoutException) {
                 // On a read timeout the download is restarted from restartOffset: right away if rows are
-                // still requested, otherwise as soon as more rows are requested.
-                if (requestCountBalance > 0) {
+                // still requested (a negative balance is unbounded), otherwise as soon as more rows are requested.
+                if (requestCountBalance != 0) {
                     logger.warn("Query execution {} timed out reading results, will restart at {}", queryExecutionId,
                             restartOffset);
                     start();

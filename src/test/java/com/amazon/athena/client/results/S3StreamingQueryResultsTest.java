@@ -120,11 +120,29 @@ public class S3StreamingQueryResultsTest {
             }
         };
 
-        AsyncQueryResults results = create(timingOutOnce, query("q3", "s3://bucket/q3.csv", StatementType.DML, "SELECT"));
+        QueryExecution query = query("q3", "s3://bucket/q3.csv", StatementType.DML, "SELECT");
+        String[][] rows = {{"first row"}, {"second row"}, {"third row"}};
 
-        assertRows(collect(results),
-                new String[] {"first row"}, new String[] {"second row"}, new String[] {"third row"});
+        assertRows(collect(create(timingOutOnce, query)), rows);
         assertEquals(Arrays.asList(null, "bytes=21-"), ranges);
+
+        // Requests that add up past Long.MAX_VALUE are unbounded, so the download restarts at once.
+        ranges.clear();
+        Collector unbounded = new Collector(Long.MAX_VALUE, Long.MAX_VALUE);
+        create(timingOutOnce, query).subscribe(unbounded);
+        assertRows(unbounded.done.get(10, TimeUnit.SECONDS), rows);
+        assertEquals(Arrays.asList(null, "bytes=21-"), ranges);
+
+        // One subscriber times out with no rows requested while another reads the same results.
+        ranges.clear();
+        AsyncQueryResults shared = create(timingOutOnce, query);
+        Collector paused = new Collector(1, 0);
+        shared.subscribe(paused);
+        assertRows(paused.rows, rows[0]);
+        assertRows(collect(shared), rows);
+        paused.subscription.request(2);
+        assertRows(paused.done.get(10, TimeUnit.SECONDS), rows);
+        assertEquals(Arrays.asList(null, null, "bytes=21-"), ranges);
     }
 
     @Test
@@ -244,34 +262,47 @@ public class S3StreamingQueryResultsTest {
 
     /** Requests one row at a time, as a reader pulling rows would. */
     public static List<String[]> collect(Publisher<String[]> publisher) throws Exception {
-        CompletableFuture<List<String[]>> done = new CompletableFuture<>();
-        publisher.subscribe(new Subscriber<String[]>() {
-            private final List<String[]> rows = new ArrayList<>();
-            private Subscription subscription;
+        Collector collector = new Collector(1, 1);
+        publisher.subscribe(collector);
+        return collector.done.get(10, TimeUnit.SECONDS);
+    }
 
-            @Override
-            public void onSubscribe(Subscription s) {
-                subscription = s;
-                s.request(1);
-            }
+    /** Requests a number of rows when subscribed and another number (if any) after each row. */
+    private static final class Collector implements Subscriber<String[]> {
+        private final long first;
+        private final long perRow;
+        final List<String[]> rows = new ArrayList<>();
+        final CompletableFuture<List<String[]>> done = new CompletableFuture<>();
+        Subscription subscription;
 
-            @Override
-            public void onNext(String[] row) {
-                rows.add(row);
-                subscription.request(1);
-            }
+        Collector(long first, long perRow) {
+            this.first = first;
+            this.perRow = perRow;
+        }
 
-            @Override
-            public void onError(Throwable t) {
-                done.completeExceptionally(t);
-            }
+        @Override
+        public void onSubscribe(Subscription s) {
+            subscription = s;
+            s.request(first);
+        }
 
-            @Override
-            public void onComplete() {
-                done.complete(rows);
+        @Override
+        public void onNext(String[] row) {
+            rows.add(row);
+            if (perRow > 0) {
+                subscription.request(perRow);
             }
-        });
-        return done.get(10, TimeUnit.SECONDS);
+        }
+
+        @Override
+        public void onError(Throwable t) {
+            done.completeExceptionally(t);
+        }
+
+        @Override
+        public void onComplete() {
+            done.complete(rows);
+        }
     }
 
     /** Passes on the first chunks of a body, then fails the read as a timed-out connection would. */
