@@ -4,7 +4,6 @@ import com.amazon.athena.jdbc.support.UncheckedSQLException;
 
 import java.sql.SQLException;
 import java.util.Iterator;
-import java.util.NoSuchElementException;
 
 import software.amazon.awssdk.services.athena.model.ResultSetMetadata;
 
@@ -36,9 +35,6 @@ public abstract class IteratorResultSetBase<T> extends AthenaResultSetBase {
       }
       currentRow = rows.next();
       return true;
-    } catch (NoSuchElementException e) {
-      // A paging iterator may promise a row that its last page then does not hold.
-      return false;
     } catch (UncheckedSQLException e) {
       throw e.getCause();
     }

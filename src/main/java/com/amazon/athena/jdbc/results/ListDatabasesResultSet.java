@@ -207,7 +207,8 @@ public class ListDatabasesResultSet extends IteratorResultSetBase<ExtendedDataba
                 }
             }
 
-            return !pageIsExhausted();
+            // A page that the pattern filtered empty is followed by the next ones.
+            return !pageIsExhausted() && ((currentIndex + 1) < currentPage.size() || hasNext());
         }
 
         private boolean pageIsExhausted()

@@ -69,12 +69,9 @@ public abstract class PaginatingIteratorBase<T> implements Iterator<T> {
 
   @Override
   public T next() {
-    // A subclass's hasNext may answer true before it has buffered a row, so ask until one is there.
-    do {
-      if (!hasNext()) {
-        throw new NoSuchElementException();
-      }
-    } while (currentIndex + 1 >= currentPage.size());
+    if (!hasNext()) {
+      throw new NoSuchElementException();
+    }
     return currentPage.get(++currentIndex);
   }
 }
