@@ -244,15 +244,15 @@ public class JwtTrustedIdentityCredentialsProvider implements AwsCredentialsProv
         .clientId(resolvedCustomerIdcApplicationArn);
 
       // A non-null refresh token selects the refresh grant; otherwise the original JWT is sent as
-      // a jwt-bearer assertion.
+      // a jwt-bearer assertion, asking for a refresh token too.
       if (refreshToken != null) {
         createTokenWithIamRequestBuilder
           .grantType(REFRESH_TOKEN_GRANT_TYPE)
-          .requestedTokenType(REFRESH_TOKEN_REQUESTED_TYPE)
           .refreshToken(refreshToken);
       } else {
         createTokenWithIamRequestBuilder
-          .grantType(GRANT_TYPE).assertion(webIdentityToken); // Passing the web identity JWT to IDC
+          .grantType(GRANT_TYPE).assertion(webIdentityToken) // Passing the web identity JWT to IDC
+          .requestedTokenType(REFRESH_TOKEN_REQUESTED_TYPE);
       }
 
       CreateTokenWithIamResponse createTokenWithIamResponse =

@@ -4,6 +4,7 @@ import static com.amazon.athena.jdbc.authentication.StandInBrowser.parameters;
 import static com.amazon.athena.jdbc.authentication.StandInBrowser.session;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.mockito.ArgumentMatchers.any;
@@ -111,7 +112,7 @@ class JwtCredentialsProvidersTest {
     assertEquals("arn:aws:iam::111:role/Access/s1/carol", session(factory.create(parameters)));
     String key = Base64.getEncoder().encodeToString(
         (APP + "_" + token + "_arn:aws:iam::111:role/Access").getBytes(StandardCharsets.UTF_8));
-    assertTrue(cache.get(key).isPresent());
+    assertNotNull(((TokenCacheEntry) cache.get(key).get()).getRefreshToken());
 
     cache.store(key, TokenCacheEntry.builder().expiration(Instant.now().plusSeconds(600))
         .stsIdentityContext(Tokens.encode(Map.of("type", "identity-context", "user", "cached"))).build());

@@ -24,6 +24,7 @@ import standin.Tokens;
  */
 class StandInSsoOidcClient implements SsoOidcClient {
   private static final String JWT_BEARER = "urn:ietf:params:oauth:grant-type:jwt-bearer";
+  private static final String REFRESH_TOKEN_TYPE = "urn:ietf:params:oauth:token-type:refresh_token";
 
   private final SsoOidcClientBuilder settings;
 
@@ -76,6 +77,7 @@ class StandInSsoOidcClient implements SsoOidcClient {
   /**
    * A JWT of a trusted issuer (jwt-bearer) or a refresh token of this service is exchanged for an
    * Identity Center id token and the identity context of its user, for the application in clientId.
+   * A refresh token comes back from a refresh, or from a jwt-bearer grant that requests that token type.
    */
   @Override
   public CreateTokenWithIamResponse createTokenWithIAM(CreateTokenWithIamRequest request) {
@@ -86,9 +88,14 @@ class StandInSsoOidcClient implements SsoOidcClient {
       throw new IllegalArgumentException("InvalidClient: not an Identity Center application ARN: " + request.clientId());
     }
     String user;
+    boolean refreshable = true;
     if (JWT_BEARER.equals(request.grantType())) {
       user = Tokens.jwtClaims(request.assertion()).get("sub");
+      refreshable = REFRESH_TOKEN_TYPE.equals(request.requestedTokenType());
     } else if ("refresh_token".equals(request.grantType())) {
+      if (request.requestedTokenType() != null) {
+        throw new IllegalArgumentException("InvalidRequest: a refresh takes no requestedTokenType");
+      }
       Map<String, String> refresh = Tokens.decode(request.refreshToken(), "refresh");
       if (!request.clientId().equals(refresh.get("client"))) {
         throw new IllegalArgumentException("InvalidGrant: issued to another application");
@@ -101,7 +108,7 @@ class StandInSsoOidcClient implements SsoOidcClient {
     return CreateTokenWithIamResponse.builder()
         .idToken(Tokens.jwt(Map.of("iss", "standin-identity-center", "sub", user, "aud", request.clientId(),
             "iat", Instant.now().getEpochSecond(), "exp", Tokens.epochSecondsIn(seconds))))
-        .refreshToken(token("refresh", request.clientId(), user, null, false))
+        .refreshToken(refreshable ? token("refresh", request.clientId(), user, null, false) : null)
         .expiresIn((int) seconds)
         .awsAdditionalDetails(AwsAdditionalDetails.builder()
             .identityContext(Tokens.encode(Map.of("type", "identity-context", "user", user, "app", request.clientId())))
