@@ -38,7 +38,6 @@ import java.sql.SQLFeatureNotSupportedException;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.Enumeration;
-import java.util.HashSet;
 import java.util.Map;
 import java.util.Optional;
 import java.util.Properties;
@@ -115,9 +114,8 @@ public class AthenaDriver implements Driver {
   @SuppressWarnings("WeakerAccess")
   // Used by the DriverManager
   public AthenaDriver() {
-    // Copies the current parameters into a new set, so later changes to the global list do not
-    // change this instance.
-    this(new HashSet<>(ConnectionParameters.connectionParameters()), ConnectionConfiguration::from,
+    // Reads the global parameter list, so the parameters of providers registered later are known too.
+    this(ConnectionParameters.connectionParameters(), ConnectionConfiguration::from,
         AthenaConnection::new);
   }
 

@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.amazon.athena.TemporaryProperties;
+import com.amazon.athena.jdbc.authentication.CredentialsProviderFactory;
 import com.amazon.athena.jdbc.configuration.ConnectionParameter;
 import com.amazon.athena.jdbc.configuration.ConnectionParameters;
 import com.amazon.athena.jdbc.support.DriverVersion;
@@ -26,6 +27,7 @@ import java.sql.Statement;
 import java.sql.Types;
 import java.time.Instant;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -38,6 +40,9 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import software.amazon.awssdk.auth.credentials.AwsBasicCredentials;
+import software.amazon.awssdk.auth.credentials.AwsCredentialsProvider;
+import software.amazon.awssdk.auth.credentials.StaticCredentialsProvider;
 import standin.Tokens;
 import standin.https.HttpsStandInServer;
 
@@ -148,6 +153,25 @@ class AthenaDriverTest {
     connects(url + "InstanceProfile");
     connects(url + "Custom;CredentialsProviderArguments=AKIA1,secret1;CredentialsProviderClass="
         + "com.amazon.athena.jdbc.authentication.CredentialsProvidersTest$KeysProvider");
+    ConnectionParameter<String> vaultKey = ConnectionParameter.<String>builder().name("VaultKey").build();
+    AthenaDriver.registerCredentialsProvider(new CredentialsProviderFactory() {
+      @Override
+      public String name() {
+        return "Vault";
+      }
+
+      @Override
+      public AwsCredentialsProvider create(Map<ConnectionParameter<?>, String> parameters) {
+        ConnectionParameters.checkIfPresentAndThrow(List.of(vaultKey), parameters);
+        return StaticCredentialsProvider.create(AwsBasicCredentials.create(vaultKey.findValue(parameters).get(), "secret"));
+      }
+
+      @Override
+      public Collection<ConnectionParameter<?>> connectionParameters() {
+        return List.of(vaultKey);
+      }
+    });
+    connects(url + "Vault;VaultKey=AKIAVAULT");
 
     String idp = ";IdpHost=127.0.0.1;IdpPort=" + base.substring(base.lastIndexOf(':') + 1) + ";User=alice;Password=";
     for (String saml : List.of("AzureAD;TenantId=t1;ClientId=c1;ClientSecret=s1", "Okta;OktaAppId=0oa1", "Ping",

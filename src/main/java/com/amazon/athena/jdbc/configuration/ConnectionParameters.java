@@ -1,12 +1,12 @@
 package com.amazon.athena.jdbc.configuration;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
-import java.util.LinkedHashSet;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArraySet;
 import java.util.stream.Collectors;
 
 import software.amazon.awssdk.regions.Region;
@@ -85,7 +85,7 @@ public final class ConnectionParameters {
       ConnectionParameter.<String>builder().name("SsoLoginUrl").build();
 
   /** The parameters of the connection itself; providers add theirs on registration. */
-  private static final Set<ConnectionParameter<?>> PARAMETERS = new LinkedHashSet<>(Arrays.asList(
+  private static final Set<ConnectionParameter<?>> PARAMETERS = new CopyOnWriteArraySet<>(Arrays.asList(
       REGION_PARAMETER, CREDENTIALS_PROVIDER_PARAMETER, WORK_GROUP_PARAMETER, CATALOG_PARAMETER, DATABASE_PARAMETER,
       OUTPUT_LOCATION_PARAMETER, OUTPUT_ENCRYPTION_OPTION_PARAMETER, OUTPUT_ENCRYPTION_KMS_KEY_PARAMETER,
       HOST_PARAMETER, ATHENA_ENDPOINT_PARAMETER, PROXY_HOST_PARAMETER, PROXY_PORT_PARAMETER,
@@ -95,8 +95,9 @@ public final class ConnectionParameters {
   private ConnectionParameters() {
   }
 
-  public static synchronized Collection<ConnectionParameter<?>> connectionParameters() {
-    return new ArrayList<>(PARAMETERS);
+  /** A live view: parameters registered later show in it. */
+  public static Collection<ConnectionParameter<?>> connectionParameters() {
+    return Collections.unmodifiableSet(PARAMETERS);
   }
 
   public static synchronized void registerConnectionParameters(Collection<ConnectionParameter<?>> parameters) {

@@ -9,6 +9,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Optional;
+import java.util.stream.Stream;
 
 /**
  * Parses {@code <protocol>://[host[:port]][;Key=Value]...}. Keys are matched to the known
@@ -19,13 +20,13 @@ public class UrlParser {
   private static final AthenaLogger logger = AthenaLogger.of(UrlParser.class);
 
   private final List<String> protocols = new ArrayList<>();
-  private final Map<String, ConnectionParameter<?>> parametersByName = new HashMap<>();
+  /** Read on every parse, so parameters added to it later are known too. */
+  private final Collection<ConnectionParameter<?>> parameters;
 
   public UrlParser(String protocol, Collection<String> extraProtocols, Collection<ConnectionParameter<?>> parameters) {
     protocols.add(protocol);
     protocols.addAll(extraProtocols);
-    parametersByName.put(key(ConnectionParameters.HOST_PARAMETER.name()), ConnectionParameters.HOST_PARAMETER);
-    parameters.forEach(parameter -> parametersByName.put(key(parameter.name()), parameter));
+    this.parameters = parameters;
   }
 
   /** True for a URL of one of the protocols, also without "//..." ("jdbc:athena" alone). */
@@ -64,7 +65,7 @@ public class UrlParser {
     if (defaults != null) {
       // Properties may hold non-String values, so the entries are read untyped.
       ((Map<?, ?>) defaults).forEach((name, value) -> {
-        ConnectionParameter<?> parameter = parametersByName.get(key(String.valueOf(name)));
+        ConnectionParameter<?> parameter = parameter(String.valueOf(name));
         if (parameter != null && value != null && !parameters.containsKey(parameter)) {
           parameters.put(parameter, String.valueOf(value).trim());
         }
@@ -74,12 +75,18 @@ public class UrlParser {
   }
 
   private void put(Map<ConnectionParameter<?>, String> parameters, String name, String value) {
-    ConnectionParameter<?> parameter = parametersByName.get(key(name));
+    ConnectionParameter<?> parameter = parameter(name);
     if (parameter == null) {
       logger.warn("Ignoring unknown connection parameter {}", name.trim());
     } else {
       parameters.put(parameter, value.trim());
     }
+  }
+
+  private ConnectionParameter<?> parameter(String name) {
+    return Stream.concat(Stream.of(ConnectionParameters.HOST_PARAMETER), parameters.stream())
+        .filter(parameter -> key(parameter.name()).equals(key(name)))
+        .findFirst().orElse(null);
   }
 
   private Optional<String> matchingProtocol(String url) {
