@@ -29,7 +29,7 @@ public class AzureAdAuthUtils {
         + samlAssertion
         + "</samlp:Response>";
     // Base64 output is ASCII, so reading it as UTF-8 yields the same characters.
-    return StringUtils.newStringUtf8(Base64.encodeBase64(samlAssertionString.getBytes()));
+    return StringUtils.newStringUtf8(Base64.encodeBase64(StringUtils.getBytesUtf8(samlAssertionString)));
   }
 
   public static String extractAzureAdSamlAssertion(String content) {
