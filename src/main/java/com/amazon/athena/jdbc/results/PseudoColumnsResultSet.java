@@ -136,7 +136,7 @@ public class PseudoColumnsResultSet extends IteratorResultSetBase<String> {
                           ColumnInfo.builder()
                                   .label(COLUMN_USAGE_COLUMN_NAME)
                                   .name(COLUMN_USAGE_COLUMN_NAME)
-                                  .type(AthenaDataType.INTEGER.athenaName())
+                                  .type(AthenaDataType.VARCHAR.athenaName())
                                   .tableName(PSEUDO_COLUMNS_TABLE_NAME)
                                   .schemaName("INFORMATION_SCHEMA")
                                   .catalogName("AwsDataCatalog")

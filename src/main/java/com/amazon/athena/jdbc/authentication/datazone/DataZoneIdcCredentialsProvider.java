@@ -16,6 +16,7 @@ import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
 import java.time.Instant;
 import java.util.Base64;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -61,16 +62,16 @@ public class DataZoneIdcCredentialsProvider implements AwsCredentialsProvider {
   private AwsSessionCredentials credentials;
 
   /**
-   * These plain HashMaps are static and shared but not synchronized, so concurrent use from
-   * different instances is not guarded here. Client entries are keyed by domain id, environment id
-   * and issuer URL.
+   * These static maps are shared by all instances, so they are synchronized. Client entries are
+   * keyed by domain id, environment id and issuer URL.
    */
-  private static final Map<String, RegisterClientResponse> registeredClientCache = new HashMap<>();
+  private static final Map<String, RegisterClientResponse> registeredClientCache =
+      Collections.synchronizedMap(new HashMap<>());
   /**
    * Access tokens are keyed by cachedTokenKey. An entry is only written when token caching is
    * enabled, and it is removed when a provider with caching disabled refreshes.
    */
-  private static final Map<String, String> tokenCache = new HashMap<>();
+  private static final Map<String, String> tokenCache = Collections.synchronizedMap(new HashMap<>());
 
   private static final String OAUTH_CSRF_STATE_PARAMETER_NAME = "state";
   private static final String AUTH_CODE_PARAMETER_NAME = "code";

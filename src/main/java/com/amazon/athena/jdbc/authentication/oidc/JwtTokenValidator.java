@@ -76,7 +76,7 @@ public class JwtTokenValidator {
 
             return verifySigned(headerJson)
                     && verifyClaims(claims);
-        } catch (JwtValidationException e) {
+        } catch (JwtValidationException | NumberFormatException e) {
             logger.warn("web identity token verification failed.", e);
             return false;
         }
