@@ -21,12 +21,12 @@ public class UrlParser {
 
   private final List<String> protocols = new ArrayList<>();
   /** Read on every parse, so parameters added to it later are known too. */
-  private final Collection<ConnectionParameter<?>> parameters;
+  private final Collection<ConnectionParameter<?>> knownParameters;
 
   public UrlParser(String protocol, Collection<String> extraProtocols, Collection<ConnectionParameter<?>> parameters) {
     protocols.add(protocol);
     protocols.addAll(extraProtocols);
-    this.parameters = parameters;
+    this.knownParameters = parameters;
   }
 
   /** True for a URL of one of the protocols, also without "//..." ("jdbc:athena" alone). */
@@ -84,7 +84,7 @@ public class UrlParser {
   }
 
   private ConnectionParameter<?> parameter(String name) {
-    return Stream.concat(Stream.of(ConnectionParameters.HOST_PARAMETER), parameters.stream())
+    return Stream.concat(Stream.of(ConnectionParameters.HOST_PARAMETER), knownParameters.stream())
         .filter(parameter -> key(parameter.name()).equals(key(name)))
         .findFirst().orElse(null);
   }
