@@ -15,24 +15,21 @@ import software.amazon.awssdk.services.athena.model.ResultSetMetadata;
 public class CrossReferenceResultSet extends IteratorResultSetBase<String> {
 
     /**
-     * Each column is labelled with the string value of its constant, not with the constant's
-     * identifier. For example, LITERAL_PREFIX_COLUMN_NAME yields a column named PKCOLUMN_NAME, and
-     * SEARCHABLE_COLUMN_NAME yields KEY_SEQ. Match the strings, not the field names, when looking
-     * columns up.
+     * Each column is labelled with the string value of its constant.
      */
     private static final String PKTABLE_CAT_COLUMN_NAME = "PKTABLE_CAT";
     private static final String PKTABLE_SCHEM_COLUMN_NAME = "PKTABLE_SCHEM";
     private static final String PKTABLE_NAME_COLUMN_NAME = "PKTABLE_NAME";
-    private static final String LITERAL_PREFIX_COLUMN_NAME = "PKCOLUMN_NAME";
-    private static final String LITERAL_SUFFIX_COLUMN_NAME = "FKTABLE_CAT";
-    private static final String CREATE_PARAMS_COLUMN_NAME = "FKTABLE_SCHEM";
-    private static final String NULLABLE_COLUMN_NAME = "FKTABLE_NAME";
-    private static final String CASE_SENSITIVE_COLUMN_NAME = "FKCOLUMN_NAME";
-    private static final String SEARCHABLE_COLUMN_NAME = "KEY_SEQ";
-    private static final String UNSIGNED_ATTRIBUTE_COLUMN_NAME = "UPDATE_RULE";
-    private static final String FIXED_PREC_SCALE_COLUMN_NAME = "DELETE_RULE";
-    private static final String AUTO_INCREMENT_COLUMN_NAME = "FK_NAME";
-    private static final String LOCAL_TYPE_NAME_COLUMN_NAME = "PK_NAME";
+    private static final String PKCOLUMN_NAME_COLUMN_NAME = "PKCOLUMN_NAME";
+    private static final String FKTABLE_CAT_COLUMN_NAME = "FKTABLE_CAT";
+    private static final String FKTABLE_SCHEM_COLUMN_NAME = "FKTABLE_SCHEM";
+    private static final String FKTABLE_NAME_COLUMN_NAME = "FKTABLE_NAME";
+    private static final String FKCOLUMN_NAME_COLUMN_NAME = "FKCOLUMN_NAME";
+    private static final String KEY_SEQ_COLUMN_NAME = "KEY_SEQ";
+    private static final String UPDATE_RULE_COLUMN_NAME = "UPDATE_RULE";
+    private static final String DELETE_RULE_COLUMN_NAME = "DELETE_RULE";
+    private static final String FK_NAME_COLUMN_NAME = "FK_NAME";
+    private static final String PK_NAME_COLUMN_NAME = "PK_NAME";
     private static final String DEFERRABILITY_COLUMN_NAME = "DEFERRABILITY";
 
     /**
@@ -86,8 +83,8 @@ public class CrossReferenceResultSet extends IteratorResultSetBase<String> {
             .caseSensitive(false)
             .build(),
         ColumnInfo.builder()
-            .label(LITERAL_PREFIX_COLUMN_NAME)
-            .name(LITERAL_PREFIX_COLUMN_NAME)
+            .label(PKCOLUMN_NAME_COLUMN_NAME)
+            .name(PKCOLUMN_NAME_COLUMN_NAME)
             .type(AthenaDataType.VARCHAR.athenaName())
             .tableName(CROSS_REFERENCE_TABLE_NAME)
             .schemaName("INFORMATION_SCHEMA")
@@ -98,20 +95,8 @@ public class CrossReferenceResultSet extends IteratorResultSetBase<String> {
             .caseSensitive(false)
             .build(),
         ColumnInfo.builder()
-            .label(LITERAL_SUFFIX_COLUMN_NAME)
-            .name(LITERAL_SUFFIX_COLUMN_NAME)
-            .type(AthenaDataType.VARCHAR.athenaName())
-            .tableName(CROSS_REFERENCE_TABLE_NAME)
-            .schemaName("INFORMATION_SCHEMA")
-            .catalogName("AwsDataCatalog")
-            .precision(256)
-            .scale(0)
-            .nullable(ColumnNullable.NULLABLE)
-            .caseSensitive(false)
-            .build(),
-        ColumnInfo.builder()
-            .label(CREATE_PARAMS_COLUMN_NAME)
-            .name(CREATE_PARAMS_COLUMN_NAME)
+            .label(FKTABLE_CAT_COLUMN_NAME)
+            .name(FKTABLE_CAT_COLUMN_NAME)
             .type(AthenaDataType.VARCHAR.athenaName())
             .tableName(CROSS_REFERENCE_TABLE_NAME)
             .schemaName("INFORMATION_SCHEMA")
@@ -122,68 +107,8 @@ public class CrossReferenceResultSet extends IteratorResultSetBase<String> {
             .caseSensitive(false)
             .build(),
         ColumnInfo.builder()
-            .label(NULLABLE_COLUMN_NAME)
-            .name(NULLABLE_COLUMN_NAME)
-            .type(AthenaDataType.VARCHAR.athenaName())
-            .tableName(CROSS_REFERENCE_TABLE_NAME)
-            .schemaName("INFORMATION_SCHEMA")
-            .catalogName("AwsDataCatalog")
-            .precision(256)
-            .scale(0)
-            .nullable(ColumnNullable.NOT_NULL)
-            .caseSensitive(false)
-            .build(),
-        ColumnInfo.builder()
-            .label(CASE_SENSITIVE_COLUMN_NAME)
-            .name(CASE_SENSITIVE_COLUMN_NAME)
-            .type(AthenaDataType.VARCHAR.athenaName())
-            .tableName(CROSS_REFERENCE_TABLE_NAME)
-            .schemaName("INFORMATION_SCHEMA")
-            .catalogName("AwsDataCatalog")
-            .precision(256)
-            .scale(0)
-            .nullable(ColumnNullable.NOT_NULL)
-            .caseSensitive(false)
-            .build(),
-        ColumnInfo.builder()
-            .label(SEARCHABLE_COLUMN_NAME)
-            .name(SEARCHABLE_COLUMN_NAME)
-            .type(AthenaDataType.SMALLINT.athenaName())
-            .tableName(CROSS_REFERENCE_TABLE_NAME)
-            .schemaName("INFORMATION_SCHEMA")
-            .catalogName("AwsDataCatalog")
-            .precision(0)
-            .scale(0)
-            .nullable(ColumnNullable.NOT_NULL)
-            .caseSensitive(false)
-            .build(),
-        ColumnInfo.builder()
-            .label(UNSIGNED_ATTRIBUTE_COLUMN_NAME)
-            .name(UNSIGNED_ATTRIBUTE_COLUMN_NAME)
-            .type(AthenaDataType.SMALLINT.athenaName())
-            .tableName(CROSS_REFERENCE_TABLE_NAME)
-            .schemaName("INFORMATION_SCHEMA")
-            .catalogName("AwsDataCatalog")
-            .precision(0)
-            .scale(0)
-            .nullable(ColumnNullable.NOT_NULL)
-            .caseSensitive(false)
-            .build(),
-        ColumnInfo.builder()
-            .label(FIXED_PREC_SCALE_COLUMN_NAME)
-            .name(FIXED_PREC_SCALE_COLUMN_NAME)
-            .type(AthenaDataType.SMALLINT.athenaName())
-            .tableName(CROSS_REFERENCE_TABLE_NAME)
-            .schemaName("INFORMATION_SCHEMA")
-            .catalogName("AwsDataCatalog")
-            .precision(0)
-            .scale(0)
-            .nullable(ColumnNullable.NOT_NULL)
-            .caseSensitive(false)
-            .build(),
-        ColumnInfo.builder()
-            .label(AUTO_INCREMENT_COLUMN_NAME)
-            .name(AUTO_INCREMENT_COLUMN_NAME)
+            .label(FKTABLE_SCHEM_COLUMN_NAME)
+            .name(FKTABLE_SCHEM_COLUMN_NAME)
             .type(AthenaDataType.VARCHAR.athenaName())
             .tableName(CROSS_REFERENCE_TABLE_NAME)
             .schemaName("INFORMATION_SCHEMA")
@@ -194,8 +119,80 @@ public class CrossReferenceResultSet extends IteratorResultSetBase<String> {
             .caseSensitive(false)
             .build(),
         ColumnInfo.builder()
-            .label(LOCAL_TYPE_NAME_COLUMN_NAME)
-            .name(LOCAL_TYPE_NAME_COLUMN_NAME)
+            .label(FKTABLE_NAME_COLUMN_NAME)
+            .name(FKTABLE_NAME_COLUMN_NAME)
+            .type(AthenaDataType.VARCHAR.athenaName())
+            .tableName(CROSS_REFERENCE_TABLE_NAME)
+            .schemaName("INFORMATION_SCHEMA")
+            .catalogName("AwsDataCatalog")
+            .precision(256)
+            .scale(0)
+            .nullable(ColumnNullable.NOT_NULL)
+            .caseSensitive(false)
+            .build(),
+        ColumnInfo.builder()
+            .label(FKCOLUMN_NAME_COLUMN_NAME)
+            .name(FKCOLUMN_NAME_COLUMN_NAME)
+            .type(AthenaDataType.VARCHAR.athenaName())
+            .tableName(CROSS_REFERENCE_TABLE_NAME)
+            .schemaName("INFORMATION_SCHEMA")
+            .catalogName("AwsDataCatalog")
+            .precision(256)
+            .scale(0)
+            .nullable(ColumnNullable.NOT_NULL)
+            .caseSensitive(false)
+            .build(),
+        ColumnInfo.builder()
+            .label(KEY_SEQ_COLUMN_NAME)
+            .name(KEY_SEQ_COLUMN_NAME)
+            .type(AthenaDataType.SMALLINT.athenaName())
+            .tableName(CROSS_REFERENCE_TABLE_NAME)
+            .schemaName("INFORMATION_SCHEMA")
+            .catalogName("AwsDataCatalog")
+            .precision(0)
+            .scale(0)
+            .nullable(ColumnNullable.NOT_NULL)
+            .caseSensitive(false)
+            .build(),
+        ColumnInfo.builder()
+            .label(UPDATE_RULE_COLUMN_NAME)
+            .name(UPDATE_RULE_COLUMN_NAME)
+            .type(AthenaDataType.SMALLINT.athenaName())
+            .tableName(CROSS_REFERENCE_TABLE_NAME)
+            .schemaName("INFORMATION_SCHEMA")
+            .catalogName("AwsDataCatalog")
+            .precision(0)
+            .scale(0)
+            .nullable(ColumnNullable.NOT_NULL)
+            .caseSensitive(false)
+            .build(),
+        ColumnInfo.builder()
+            .label(DELETE_RULE_COLUMN_NAME)
+            .name(DELETE_RULE_COLUMN_NAME)
+            .type(AthenaDataType.SMALLINT.athenaName())
+            .tableName(CROSS_REFERENCE_TABLE_NAME)
+            .schemaName("INFORMATION_SCHEMA")
+            .catalogName("AwsDataCatalog")
+            .precision(0)
+            .scale(0)
+            .nullable(ColumnNullable.NOT_NULL)
+            .caseSensitive(false)
+            .build(),
+        ColumnInfo.builder()
+            .label(FK_NAME_COLUMN_NAME)
+            .name(FK_NAME_COLUMN_NAME)
+            .type(AthenaDataType.VARCHAR.athenaName())
+            .tableName(CROSS_REFERENCE_TABLE_NAME)
+            .schemaName("INFORMATION_SCHEMA")
+            .catalogName("AwsDataCatalog")
+            .precision(256)
+            .scale(0)
+            .nullable(ColumnNullable.NULLABLE)
+            .caseSensitive(false)
+            .build(),
+        ColumnInfo.builder()
+            .label(PK_NAME_COLUMN_NAME)
+            .name(PK_NAME_COLUMN_NAME)
             .type(AthenaDataType.VARCHAR.athenaName())
             .tableName(CROSS_REFERENCE_TABLE_NAME)
             .schemaName("INFORMATION_SCHEMA")
