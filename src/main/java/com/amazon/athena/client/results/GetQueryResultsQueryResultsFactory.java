@@ -33,7 +33,7 @@ public class GetQueryResultsQueryResultsFactory implements AsyncQueryResultsFact
                         .nextToken(token)
                         .build())
                 .thenApply(response -> {
-                    final ResultSetMetadata metadata = parser.getMetadataFetcher().getMetadata(response);
+                    final ResultSetMetadata metadata = parser.getMetadataParser().getMetadata(response);
                     final List<String[]> rows = response.resultSet().rows().stream()
                             .map(row -> parser.parse(row, metadata.columnInfo().size()))
                             .collect(Collectors.toList());

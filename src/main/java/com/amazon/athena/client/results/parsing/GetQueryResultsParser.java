@@ -15,7 +15,7 @@ import software.amazon.awssdk.services.athena.model.Row;
 @Data
 public class GetQueryResultsParser {
 
-    private final GetQueryResultsMetadataParser metadataFetcher;
+    private final GetQueryResultsMetadataParser metadataParser;
 
     public String[] parse(Row row, int columnCount) {
         final List<Datum> data = row.data();

@@ -30,12 +30,12 @@ public class GetQueryResultsStreamResponseParser {
 
     private final JsonNodeParser jsonNodeParser;
     private final int pageSize;
-    private final GetQueryResultsStreamMetadataParser metadataFetcher;
+    private final GetQueryResultsStreamMetadataParser metadataParser;
 
-    public GetQueryResultsStreamResponseParser(int pageSize, GetQueryResultsStreamMetadataParser metadataFetcher) {
+    public GetQueryResultsStreamResponseParser(int pageSize, GetQueryResultsStreamMetadataParser metadataParser) {
         this.pageSize = pageSize;
         this.jsonNodeParser = JsonNodeParser.create();
-        this.metadataFetcher = metadataFetcher;
+        this.metadataParser = metadataParser;
     }
 
     public ResultPage parse(ResponseInputStream<GetQueryResultsStreamResponse> responsePage) throws ParseException {
@@ -57,7 +57,7 @@ public class GetQueryResultsStreamResponseParser {
                 } else if (line == null) {
                     break;
                 } else if (resultSetMetadata == null) {
-                    resultSetMetadata = metadataFetcher.getMetadata(line);
+                    resultSetMetadata = metadataParser.getMetadata(line);
                     columnCount = resultSetMetadata.columnInfo().size();
                 } else if (line.startsWith("{")) {
                     rows.add(toRow(columnCount, line));
