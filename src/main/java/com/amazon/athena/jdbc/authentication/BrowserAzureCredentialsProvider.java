@@ -1,6 +1,7 @@
 package com.amazon.athena.jdbc.authentication;
 
 import com.amazon.athena.jdbc.authentication.http.BrowserAuthenticationServer;
+import com.amazon.athena.jdbc.authentication.http.RequestHandler;
 import com.amazon.athena.jdbc.authentication.utils.AzureAdAuthUtils;
 import com.amazon.athena.jdbc.authentication.utils.RandomString;
 import com.amazon.athena.jdbc.cache.Cache;
@@ -96,7 +97,7 @@ public class BrowserAzureCredentialsProvider extends SamlCredentialsProvider {
         this.clientId = clientId;
         this.idpResponseTimeout = idpResponseTimeout;
         this.desktop = desktop == null ? Desktop.getDesktop() : desktop;
-        this.server = server == null ? new BrowserAuthenticationServer(0, "/athena") : server;
+        this.server = server == null ? new BrowserAuthenticationServer(0, RequestHandler.ATHENA_PATH) : server;
         this.randomState = randomState == null ? RandomString.generateRandomString(DEFAULT_STATE_STRING_LENGTH) : randomState;
         this.httpClientFactory = httpClientFactory == null ? () -> IdpCredentialsProvider.createHttpClient(parameters) : httpClientFactory;
         this.samlAssertionCache = samlAssertionCache != null ? samlAssertionCache : new NoOpCache<>();

@@ -55,7 +55,7 @@ public class BrowserAzureCredentialsProviderFactory implements CredentialsProvid
 
         final Optional<Integer> idpResponseTimeout = ConnectionParameters.IDP_RESPONSE_TIMEOUT.findValue(parameters);
         // Defaults to 120 seconds and is never less than 60 seconds
-        final Integer response_timeout = Math.max(60, idpResponseTimeout.orElse(120));
+        final Integer responseTimeout = Math.max(60, idpResponseTimeout.orElse(120));
 
         final Optional<Region> region = ConnectionParameters.REGION_PARAMETER.findValue(parameters);
         final Optional<Boolean> lakeFormationEnabled = ConnectionParameters.LAKE_FORMATION_ENABLED_PARAMETER.findValue(parameters);
@@ -72,7 +72,7 @@ public class BrowserAzureCredentialsProviderFactory implements CredentialsProvid
                 .roleSessionDuration(roleSessionDuration.orElse(null))
                 .region(region.get())
                 .lakeFormationEnabled(lakeFormationEnabled.get())
-                .idpResponseTimeout(response_timeout)
+                .idpResponseTimeout(responseTimeout)
                 .samlAssertionCache(effectiveCache)
                 .cacheKey(cacheKey)
                 .connectionParameters(parameters)

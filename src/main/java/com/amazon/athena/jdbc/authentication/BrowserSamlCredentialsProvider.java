@@ -1,6 +1,7 @@
 package com.amazon.athena.jdbc.authentication;
 
 import com.amazon.athena.jdbc.authentication.http.BrowserAuthenticationServer;
+import com.amazon.athena.jdbc.authentication.http.RequestHandler;
 import com.amazon.athena.jdbc.cache.Cache;
 import com.amazon.athena.jdbc.cache.NoOpCache;
 import com.amazon.athena.jdbc.cache.SamlAssertionCacheEntry;
@@ -93,7 +94,7 @@ public class BrowserSamlCredentialsProvider extends SamlCredentialsProvider {
         this.desktop = (desktop == null) ? Desktop.getDesktop() : desktop;
         // The callback server is bound to the configured listen port and the "/athena" path, so
         // the identity provider must redirect to that local address for the assertion to arrive.
-        this.server = (server == null) ? new BrowserAuthenticationServer(listenPort, "/athena") : server;
+        this.server = (server == null) ? new BrowserAuthenticationServer(listenPort, RequestHandler.ATHENA_PATH) : server;
         // A null cache becomes a NoOpCache, so getSamlAssertion never needs a null check and every
         // call runs the browser flow.
         this.samlAssertionCache = (samlAssertionCache != null) ? samlAssertionCache : new NoOpCache<>();

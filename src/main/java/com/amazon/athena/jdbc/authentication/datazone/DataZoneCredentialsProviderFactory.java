@@ -15,7 +15,6 @@ import org.apache.http.client.HttpClient;
 import org.apache.http.impl.client.HttpClients;
 
 import software.amazon.awssdk.auth.credentials.AwsCredentialsProvider;
-import software.amazon.awssdk.core.client.builder.SdkSyncClientBuilder;
 import software.amazon.awssdk.http.apache.ApacheHttpClient;
 import software.amazon.awssdk.http.apache.ProxyConfiguration;
 import software.amazon.awssdk.regions.Region;
@@ -102,10 +101,7 @@ public class DataZoneCredentialsProviderFactory {
         if (credentialsProvider != null) {
             builder.credentialsProvider(credentialsProvider);
         }
-        // The cast makes the method reference resolve against
-        // SdkSyncClientBuilder.httpClientBuilder. Its return value is discarded because the
-        // builder is mutated in place.
-        httpClientBuilder.ifPresent(((SdkSyncClientBuilder<?, ?>) builder)::httpClientBuilder);
+        httpClientBuilder.ifPresent(builder::httpClientBuilder);
         return builder.build();
     }
 
@@ -133,7 +129,7 @@ public class DataZoneCredentialsProviderFactory {
      */
     protected static SsoOidcClient buildSsoOidcClient(String domainRegion, Map<ConnectionParameter<?>, String> parameters) {
         final SsoOidcClientBuilder builder = SsoOidcClient.builder().region(Region.of(domainRegion));
-        getProxyHttpClientBuilder(parameters).ifPresent(((SdkSyncClientBuilder<?, ?>) builder)::httpClientBuilder);
+        getProxyHttpClientBuilder(parameters).ifPresent(builder::httpClientBuilder);
         return builder.build();
     }
 }

@@ -65,7 +65,7 @@ public class DataZoneIdcCredentialsProviderFactory extends DataZoneCredentialsPr
   private static final int DEFAULT_TIMEOUT_SECONDS = 120;
 
   private final Cache<SsoTokenCacheEntry> ssoTokenCache;
-  private final java.awt.Desktop desktop;
+  private final Desktop desktop;
 
   public DataZoneIdcCredentialsProviderFactory() {
     this.ssoTokenCache = new NoOpCache<>();
@@ -83,7 +83,7 @@ public class DataZoneIdcCredentialsProviderFactory extends DataZoneCredentialsPr
   }
 
   DataZoneIdcCredentialsProviderFactory(
-      Cache<SsoTokenCacheEntry> ssoTokenCache, java.awt.Desktop desktop) {
+      Cache<SsoTokenCacheEntry> ssoTokenCache, Desktop desktop) {
     this.ssoTokenCache = ssoTokenCache;
     // Only this constructor can set a Desktop. A null argument falls back to the platform Desktop,
     // and the other constructors leave the field null.
@@ -139,7 +139,7 @@ public class DataZoneIdcCredentialsProviderFactory extends DataZoneCredentialsPr
     // The defaults here differ from the SageMaker flow. This flow uses port 8000 and a 120-second
     // timeout, while the SageMaker flow uses 7890 and at least 60 seconds.
     int port = ConnectionParameters.LISTEN_PORT.findValue(parameters).orElse(8000);
-    int idpTimeout = ConnectionParameters.IDP_RESPONSE_TIMEOUT.findValue(parameters).orElse(120);
+    int idpTimeout = ConnectionParameters.IDP_RESPONSE_TIMEOUT.findValue(parameters).orElse(DEFAULT_TIMEOUT_SECONDS);
 
     // This calls get() without a fallback, so it depends on ENABLE_TOKEN_CACHING_PARAMETER always
     // producing a value. The SageMaker flow instead falls back to false.

@@ -58,11 +58,11 @@ public class AzureAdAuthUtils {
    */
   public static void throwOnBadAzureAdSamlResponse(String content) {
     JsonNode entityJson = JsonNodeParser.create().parse(content);
-    String description = (String)entityJson.field("error_description").map(JsonNode::text).orElse("");
+    String description = entityJson.field("error_description").map(JsonNode::text).orElse("");
     if (!software.amazon.awssdk.utils.StringUtils.isEmpty(description)) {
       // CRLF pairs become spaces to keep the message on one line. A lone \n is left unchanged.
       description = description.replaceAll("\r\n", " ");
-      String errorName = (String)entityJson.field("error").map(JsonNode::text).orElse("");
+      String errorName = entityJson.field("error").map(JsonNode::text).orElse("");
       String message = String.format("AzureAD responded with error. Error: %s, Description: %s",
           errorName,
           description);
