@@ -31,8 +31,8 @@ import software.amazon.awssdk.services.sts.model.ProvidedContext;
 
 public class JwtTrustedIdentityCredentialsProvider implements AwsCredentialsProvider {
   private static final AthenaLogger logger = AthenaLogger.of(JwtTrustedIdentityCredentialsProvider.class);
-  private static final Duration EXPIRATION_THRESHOLD_SECS = Duration.ofSeconds(180);
-  private static final String GRANT_TYPE = "urn:ietf:params:oauth:grant-type:jwt-bearer";
+  private static final Duration EXPIRATION_THRESHOLD = Duration.ofSeconds(180);
+  private static final String JWT_BEARER_GRANT_TYPE = "urn:ietf:params:oauth:grant-type:jwt-bearer";
   private static final String REFRESH_TOKEN_REQUESTED_TYPE = "urn:ietf:params:oauth:token-type:refresh_token";
   private static final String PROVIDER_ARN = "arn:aws:iam::aws:contextProvider/IdentityCenter";
   private static final String CUSTOMER_APPLICATION_ARN_TAG = "AthenaDriverOidcAppArn";
@@ -103,7 +103,7 @@ public class JwtTrustedIdentityCredentialsProvider implements AwsCredentialsProv
     // e.g. an expiration of 12:02:00 checked at 12:00:00 counts as stale. Because the whole chain
     // runs again, the JWT is exchanged with STS on every renewal, not only the first time.
     boolean needsUpdate = credentials == null ||
-      credentials.expiration().compareTo(clock.instant().plusSeconds((EXPIRATION_THRESHOLD_SECS.getSeconds()))) < 0;
+      credentials.expiration().compareTo(clock.instant().plus(EXPIRATION_THRESHOLD)) < 0;
     if (needsUpdate) {
       credentials = obtainCredentials();
     }
@@ -162,7 +162,7 @@ public class JwtTrustedIdentityCredentialsProvider implements AwsCredentialsProv
       Optional<String> tagValue = athenaClient.listTagsForResourcePaginator(listTagsForResourceRequest)
         .stream()
         .flatMap(page -> page.tags().stream())
-        .filter(tag -> tag.key().equals(JwtTrustedIdentityCredentialsProvider.CUSTOMER_APPLICATION_ARN_TAG))
+        .filter(tag -> tag.key().equals(CUSTOMER_APPLICATION_ARN_TAG))
         .findFirst()
         .map(Tag::value);
 
@@ -197,7 +197,7 @@ public class JwtTrustedIdentityCredentialsProvider implements AwsCredentialsProv
       Optional<String> tagValue = ssoAdminClient.listTagsForResourcePaginator(listTagsForResourceRequest)
         .stream()
         .flatMap(page -> page.tags().stream())
-        .filter(tag -> tag.key().equals(JwtTrustedIdentityCredentialsProvider.ACCESS_ROLE_ARN_TAG))
+        .filter(tag -> tag.key().equals(ACCESS_ROLE_ARN_TAG))
         .findFirst()
         .map(software.amazon.awssdk.services.ssoadmin.model.Tag::value);
 
@@ -219,7 +219,7 @@ public class JwtTrustedIdentityCredentialsProvider implements AwsCredentialsProv
     if (cacheEntry.isPresent()) {
       TokenCacheEntry tokenCacheEntry = cacheEntry.get();
       // Check if the IdC token is expired or about to expire
-      if (!tokenCacheEntry.isExpired(JwtTrustedIdentityCredentialsProvider.EXPIRATION_THRESHOLD_SECS)) {
+      if (!tokenCacheEntry.isExpired(EXPIRATION_THRESHOLD)) {
         logger.debug("Cached IDC token found.");
         return tokenCacheEntry;
       }
@@ -251,7 +251,7 @@ public class JwtTrustedIdentityCredentialsProvider implements AwsCredentialsProv
           .refreshToken(refreshToken);
       } else {
         createTokenWithIamRequestBuilder
-          .grantType(GRANT_TYPE).assertion(webIdentityToken) // Passing the web identity JWT to IDC
+          .grantType(JWT_BEARER_GRANT_TYPE).assertion(webIdentityToken) // Passing the web identity JWT to IDC
           .requestedTokenType(REFRESH_TOKEN_REQUESTED_TYPE);
       }
 

@@ -39,7 +39,7 @@ public class AuthorizationCodeOpenIdConnectFlow extends OpenIdConnectTemplate<Jw
 
     private static final String AUTHORIZATION_CODE_GRANT_TYPE = "authorization_code";
     private static final String CODE_CHALLENGE_METHOD = "S256";
-    private static final String RESPONSE_TYPE_METHOD = "code";
+    private static final String RESPONSE_TYPE = "code";
     private static final String REFRESH_TOKEN_GRANT_TYPE = "refresh_token";
     // HTTP request headers.
     private static final String HTTP_REQUEST_ACCEPT_HEADER_KEY = "accept";
@@ -141,11 +141,11 @@ public class AuthorizationCodeOpenIdConnectFlow extends OpenIdConnectTemplate<Jw
             URI authorizationUri = new URI(oidcEndpointProvider.getAuthorizationCodeEndpoint());
             return new URIBuilder(authorizationUri)
                     .addParameter("client_id", clientId)
-                    .addParameter("response_type", AuthorizationCodeOpenIdConnectFlow.RESPONSE_TYPE_METHOD)
+                    .addParameter("response_type", RESPONSE_TYPE)
                     .addParameter("scope", scope)
                     .addParameter("redirect_uri", redirectUri)
                     .addParameter("code_challenge", codeChallenge)
-                    .addParameter("code_challenge_method", AuthorizationCodeOpenIdConnectFlow.CODE_CHALLENGE_METHOD)
+                    .addParameter("code_challenge_method", CODE_CHALLENGE_METHOD)
                     .addParameter("nonce", nonce)
                     .addParameter("state", state)
                     .build()
@@ -215,7 +215,7 @@ public class AuthorizationCodeOpenIdConnectFlow extends OpenIdConnectTemplate<Jw
             request.setHeader(HTTP_REQUEST_ACCEPT_HEADER_KEY, HTTP_REQUEST_ACCEPT_HEADER_VALUE);
             request.setHeader(HTTP_REQUEST_CONTENT_TYPE_HEADER_KEY, HTTP_REQUEST_CONTENT_TYPE_HEADER_VALUE);
             List<NameValuePair> form = new ArrayList<>();
-            form.add(new BasicNameValuePair("grant_type", AuthorizationCodeOpenIdConnectFlow.AUTHORIZATION_CODE_GRANT_TYPE));
+            form.add(new BasicNameValuePair("grant_type", AUTHORIZATION_CODE_GRANT_TYPE));
             form.add(new BasicNameValuePair("code", code));
             form.add(new BasicNameValuePair("redirect_uri", redirectUri));
             form.add(new BasicNameValuePair("code_verifier", codeVerifier));
