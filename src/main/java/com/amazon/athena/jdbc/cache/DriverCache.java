@@ -43,7 +43,7 @@ public class DriverCache<T extends CacheEntry> implements Cache<T> {
    *     {@link Optional#empty()} if no entry is found.
    */
   @Override
-  public Optional get(String providerId) {
+  public Optional<T> get(String providerId) {
     // ConcurrentHashMap rejects null keys, so a null providerId throws here rather than returning
     // empty.
     T entry = cache.get(providerId);

@@ -252,11 +252,11 @@ public class ListDatabasesResultSet extends IteratorResultSetBase<ExtendedDataba
                 });
         }
 
-        private List<ExtendedDatabase> mapDatabasesToExtendedDatabases(List<Database> response)
+        private List<ExtendedDatabase> mapDatabasesToExtendedDatabases(List<Database> databases)
         {
             // currentCatalogName is read when the response is mapped, so it must still name the
             // requested catalog then.
-            return response.stream()
+            return databases.stream()
                 .map(database -> new ExtendedDatabase(currentCatalogName, database.name()))
                 .collect(Collectors.toList());
         }

@@ -218,8 +218,7 @@ public class JwtTrustedIdentityProviderUtils {
     ClientOverrideConfiguration.Builder clientOverrideConfigurationBuilder =
         ClientOverrideConfiguration.builder();
     clientOverrideConfigurationBuilder
-        .putAdvancedOption(SdkAdvancedClientOption.USER_AGENT_PREFIX, getUserAgentString())
-        .build();
+        .putAdvancedOption(SdkAdvancedClientOption.USER_AGENT_PREFIX, getUserAgentString());
     // The prefix has the form "AthenaJDBC/" + full driver version + "(AthenaTIPConvenience: true),
     // ".
     athenaClientBuilder.overrideConfiguration(clientOverrideConfigurationBuilder.build());
@@ -309,9 +308,9 @@ public class JwtTrustedIdentityProviderUtils {
               + "of the connection string and as an endpoint parameter");
     }
     if (host.isPresent()) {
-      return host.map(h -> (EndpointHelper.constructEndpointUri(h, "Athena")));
+      return host.map(h -> EndpointHelper.constructEndpointUri(h, "Athena"));
     } else {
-      return athenaEndpoint.map(e -> (EndpointHelper.constructEndpointUri(e, "Athena")));
+      return athenaEndpoint.map(e -> EndpointHelper.constructEndpointUri(e, "Athena"));
     }
   }
 
