@@ -8,23 +8,23 @@ import java.util.Optional;
 public interface Cache<T extends CacheEntry> {
   /**
    * Store an entry in the cache.
-   * @param providerId key of the entry
+   * @param key key of the entry
    * @param entry The entry to store
    */
-  void store(String providerId, T entry);
+  void store(String key, T entry);
 
   /**
    * Retrieve the cached entry
-   * @param providerId key of the entry
+   * @param key key of the entry
    * @return Cached entry or empty if not found
    */
-  Optional<T> get(String providerId);
+  Optional<T> get(String key);
 
   /**
    * Remove the cache entry
-   * @param providerId key of the entry
+   * @param key key of the entry
    */
-  void remove(String providerId);
+  void remove(String key);
 
   /**
    * Clear all cache entries.

@@ -25,28 +25,28 @@ public class DriverCache<T extends CacheEntry> implements Cache<T> {
   /**
    * Store an entry in the cache.
    *
-   * @param providerId The key of the cache entry.
+   * @param key The key of the cache entry.
    * @param entry The entry to store.
    */
   @Override
-  public void store(String providerId, T entry) {
+  public void store(String key, T entry) {
     // A later store under the same key replaces the earlier entry.
     logger.trace("Storing cache entry of type {}.", entry.getClass().getSimpleName());
-    cache.put(providerId, entry);
+    cache.put(key, entry);
   }
 
   /**
    * Retrieve an entry from the cache.
    *
-   * @param providerId The key of the cache entry.
+   * @param key The key of the cache entry.
    * @return An {@link Optional} containing the retrieved cache entry, or
    *     {@link Optional#empty()} if no entry is found.
    */
   @Override
-  public Optional<T> get(String providerId) {
-    // ConcurrentHashMap rejects null keys, so a null providerId throws here rather than returning
+  public Optional<T> get(String key) {
+    // ConcurrentHashMap rejects null keys, so a null key throws here rather than returning
     // empty.
-    T entry = cache.get(providerId);
+    T entry = cache.get(key);
     if (entry == null) {
       logger.trace("No entry found for key");
       return Optional.empty();
@@ -59,13 +59,13 @@ public class DriverCache<T extends CacheEntry> implements Cache<T> {
   /**
    * Remove an entry from the cache.
    *
-   * @param providerId The key of the cache entry.
+   * @param key The key of the cache entry.
    */
   @Override
-  public void remove(String providerId) {
+  public void remove(String key) {
     logger.trace("Removing cache entry");
     // Removing a key that is not present does nothing.
-    cache.remove(providerId);
+    cache.remove(key);
   }
 
   /** Clear all entries from the cache. */

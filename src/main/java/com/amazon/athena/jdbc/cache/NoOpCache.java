@@ -13,33 +13,33 @@ public class NoOpCache<T extends CacheEntry> implements Cache<T> {
     /**
      * No-op store method that does nothing with the provided entry.
      *
-     * @param providerId identifier for the entry (ignored)
+     * @param key identifier for the entry (ignored)
      * @param entry      the cache entry to store (ignored)
      */
     @Override
-    public void store(String providerId, T entry) {
+    public void store(String key, T entry) {
     }
 
     /**
      * Always returns an empty result, since nothing is cached.
      *
-     * @param providerId identifier for the entry (ignored)
+     * @param key identifier for the entry (ignored)
      * @return an empty Optional
      */
     @Override
-    public Optional<T> get(String providerId) {
+    public Optional<T> get(String key) {
         // Callers always miss and must fetch fresh credentials each time, so code using this cache
         // must not rely on any earlier store.
         return Optional.empty();
     }
 
     /**
-     * No-op remove method that does nothing with the provided provider ID.
+     * No-op remove method that does nothing with the provided key.
      *
-     * @param providerId identifier for the entry to remove (ignored)
+     * @param key identifier for the entry to remove (ignored)
      */
     @Override
-    public void remove(String providerId) {
+    public void remove(String key) {
     }
 
     /**
