@@ -47,12 +47,10 @@ import java.util.logging.Logger;
 
 /**
  * {@link Driver} implementation for connecting to Amazon Athena.
+ * It serves "jdbc:athena" URLs, and also accepts the older "jdbc:awsathena" prefix unless
+ * another driver already claims that prefix.
  */
 public class AthenaDriver implements Driver {
-  /**
-   * Driver for "jdbc:athena" URLs. It also accepts the older "jdbc:awsathena" prefix unless
-   * another driver already claims that prefix.
-   */
   private static final AthenaLogger logger = AthenaLogger.of(AthenaDriver.class);
 
   /**

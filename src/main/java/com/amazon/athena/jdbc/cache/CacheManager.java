@@ -10,14 +10,11 @@ import java.util.concurrent.ConcurrentMap;
  */
 public class CacheManager {
 
-  /**
-   * Keys are entry classes, so each entry type gets exactly one cache shared by every caller of
-   * this manager.
-   */
   private static volatile CacheManager instance;
   /**
-   * computeIfAbsent on a concurrent map makes two threads asking for the same type receive the
-   * same cache instance.
+   * Keys are entry classes, so each entry type gets exactly one cache shared by every caller of
+   * this manager. computeIfAbsent on a concurrent map makes two threads asking for the same type
+   * receive the same cache instance.
    */
   private final ConcurrentMap<Class<? extends CacheEntry>, Cache<? extends CacheEntry>> caches =
       new ConcurrentHashMap<>(5);

@@ -39,14 +39,14 @@ import software.amazon.awssdk.utils.Pair;
 @SuppressWarnings("Unused")
 public class ListDataCatalogsResultSet extends IteratorResultSetBase<String>
 {
-    /**
-     * Rows are catalog names only, so the single column below is the whole row.
-     */
     private static final AthenaLogger logger = AthenaLogger.of(ListDataCatalogsResultSet.class);
 
     private static final String CATALOGS_TABLE_NAME = "CATALOGS";
     private static final String CATALOG_COLUMN_NAME = "TABLE_CAT";
 
+    /**
+     * Rows are catalog names only, so the single column below is the whole row.
+     */
     private static final ResultSetMetadata META_DATA = ResultSetMetadata.builder().columnInfo(
         ColumnInfo.builder()
             .label(CATALOG_COLUMN_NAME)
