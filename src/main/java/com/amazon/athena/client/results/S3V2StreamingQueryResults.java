@@ -255,7 +255,7 @@ class S3V2StreamingQueryResults implements AsyncQueryResults {
                     && isStatementWithoutQueryResults(queryExecution);
         }
 
-        private final Set<String> DML_SUBSTATEMENT_TYPES_WITHOUT_OUTPUT_OBJECTS =
+        private static final Set<String> DML_SUBSTATEMENT_TYPES_WITHOUT_OUTPUT_OBJECTS =
                 new HashSet<>(Arrays.asList("DELETE", "INSERT", "MERGE", "UNLOAD", "UPDATE", "VACUUM_TABLE"));
 
         private boolean isStatementWithoutQueryResults(QueryExecution queryExecution) {
