@@ -100,7 +100,7 @@ public final class ConnectionParameters {
     return Collections.unmodifiableSet(PARAMETERS);
   }
 
-  public static synchronized void registerConnectionParameters(Collection<ConnectionParameter<?>> parameters) {
+  public static void registerConnectionParameters(Collection<ConnectionParameter<?>> parameters) {
     PARAMETERS.addAll(parameters);
   }
 
