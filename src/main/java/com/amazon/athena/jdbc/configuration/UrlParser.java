@@ -84,8 +84,9 @@ public class UrlParser {
   }
 
   private ConnectionParameter<?> parameter(String name) {
+    String wanted = key(name);
     return Stream.concat(Stream.of(ConnectionParameters.HOST_PARAMETER), knownParameters.stream())
-        .filter(parameter -> key(parameter.name()).equals(key(name)))
+        .filter(parameter -> key(parameter.name()).equals(wanted))
         .findFirst().orElse(null);
   }
 
